@@ -298,7 +298,7 @@ public final class GameScreen
             // Monsters of size 2 hold pose 1 through the attack. Others show pose 1 on tick 1 and
             // pose 2 on ticks 2 to 5. Damage lands at tick 6, and the menu returns after tick 11.
             if(stateTicks < 6)
-                if(player.monsterSizes[player.currentMonster] == 2)
+                if(player.monsterSizes[player.triggerArg] == 2)
                     pose = 1;
                 else
                 if(stateTicks < 2)
@@ -832,7 +832,7 @@ public final class GameScreen
 
     public final void startBattle(int i)
     {
-        player.currentMonster = i;
+        player.triggerArg = i;
         SoundPlayer.stopAll();
         imageIndex = player.monsterOffset(i);
         portrait = resources.getImage(imageIndex);
@@ -1679,7 +1679,7 @@ public final class GameScreen
                     // From y -8 to 23 the level is (i + 8) / 2, giving 0 to 15.
                     g.setColor(1118481 * k);
                 }
-                g.drawString(itemlist.get(j), 88, i, 17);
+                g.drawString(itemlist.getItem(j), 88, i, 17);
             }
             j++;
             i += 20;

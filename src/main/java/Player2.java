@@ -75,7 +75,7 @@ public final class Player2 {
         for (int i = 0; i < 6; i++) potionCharges[i] = 0;
         for (int i = 0; i < eventCount; i++) eventDone[i] = 0;
         for (int i = 0; i < monsterCount; i++) monsterAlive[i] = 0;
-        game.startPanel.refresh();
+        game.startPanel.play();
     }
 
     public final boolean handleKey(int v) {
@@ -497,7 +497,7 @@ public final class Player2 {
         rewardExp = expRewards[triggerArg] + GameScreen.randomRange(0, 2);
         gold += rewardGold;
         exp += rewardExp;
-        game.startPanel.refresh();
+        game.startPanel.play();
     }
 
     /**
@@ -601,6 +601,6 @@ public final class Player2 {
         game.mapView.cursorY = tileY >> 4;
         game.mapView.loadLevel(game.mapView.levelIndex);
         game.mapView.scrollTo(game.mapView.cursorX - 4, game.mapView.cursorY - 4);
-        game.startPanel.refresh();
+        game.startPanel.play();
     }
 }

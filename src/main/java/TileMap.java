@@ -492,7 +492,7 @@ public final class TileMap {
 
 	/**
 	 * Blocks out-of-map cells, trigger cells and every tile under an active sprite's w×h
-	 * footprint. Otherwise player.passable for the tile id decides.
+	 * footprint. Otherwise player.scriptData for the tile id decides.
 	 */
 	public final boolean isWalkable(int mapX, int mapY) {
 		if (mapX < mapCols && mapY < mapRows) {
@@ -515,7 +515,7 @@ public final class TileMap {
 						}
 					}
 
-					if (this.game.player.passable[this.tileIds[mapY * mapCols + mapX]] != 0) {
+					if (this.game.player.scriptData[this.tileIds[mapY * mapCols + mapX]] != 0) {
 						return true;
 					} else {
 						return false;
