@@ -52,7 +52,6 @@ public final class Player2 {
     }
 
     public final void reset() {
-        game.playAnimation(0);
         maxHp = 60;
         hp = 60;
         maxMp = 20;
@@ -75,6 +74,8 @@ public final class Player2 {
         for (int i = 0; i < 6; i++) potionCharges[i] = 0;
         for (int i = 0; i < eventCount; i++) eventDone[i] = 0;
         for (int i = 0; i < monsterCount; i++) monsterAlive[i] = 0;
+        // The opening loads level 0, which applies eventDone, so it runs after the flags are cleared.
+        game.playAnimation(0);
         game.startPanel.play();
     }
 
