@@ -118,12 +118,14 @@ final class GameDriver {
         if (!done.getAsBoolean()) throw new AssertionError("not reached in " + max + " frames, state " + game.state);
     }
 
-    /** A tap: pressed before one frame, released after it, then a frame for the release. */
-    void press(int key) {
-        screen.keyPressed(key);
-        frames(1);
-        screen.keyReleased(key);
-        frames(1);
+    /** Taps in turn: each pressed before one frame, released after it, then a frame for the release. */
+    void press(int... keys) {
+        for (int key : keys) {
+            screen.keyPressed(key);
+            frames(1);
+            screen.keyReleased(key);
+            frames(1);
+        }
     }
 
     /** Keeps the key held for n frames; the frame that sees the release is the last of them. */

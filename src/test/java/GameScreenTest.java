@@ -40,16 +40,10 @@ public class GameScreenTest {
         assertEquals(29, d.game.health);
         assertEquals(59, p.hp);
         // A skill not learned, or one that costs more mp than is left, is refused.
-        d.press(-2);
-        d.press(-5);
-        d.press(-2);
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -5, -2, -2, -2, -5);
         assertEquals(9, d.game.state);
         p.mp = 1;
-        d.press(-1);
-        d.press(-5);
+        d.press(-1, -5);
         assertEquals(9, d.game.state);
         p.mp = 20;
         d.press(-5);

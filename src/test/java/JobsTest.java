@@ -63,19 +63,14 @@ public class JobsTest {
     @Test
     public void job3_helpPagesTurnWithoutWrapping() throws Exception {
         GameDriver d = GameDriver.atTitle();
-        d.press(-5);
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-5, -2, -2, -5);
         assertEquals(4, d.game.state);
         assertEquals(3, d.screen.pageCount);
         d.press(-3);
         assertEquals(0, d.screen.page);
         assertTrue(d.shows(169, 105, 1, 4, 0xffffff));
         assertFalse(d.shows(6, 105, 1, 4, 0xffffff));
-        d.press(-4);
-        d.press(54);
-        d.press(-4);
+        d.press(-4, 54, -4);
         assertEquals(2, d.screen.page);
         assertFalse(d.shows(169, 105, 1, 4, 0xffffff));
         assertTrue(d.shows(6, 105, 1, 4, 0xffffff));
@@ -89,30 +84,21 @@ public class JobsTest {
         d.press(-5);
         StringBuffer labels = (StringBuffer) GameDriver.get(d.game, "titleLabels");
         char on = labels.charAt(15);
-        d.press(-2);
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -2, -2, -5);
         assertEquals(0, SoundPlayer.volume);
         assertNotEquals(on, labels.charAt(15));
         // A new game starts the map music only while the volume is on.
-        d.press(-1);
-        d.press(-1);
-        d.press(-1);
-        d.press(-5);
+        d.press(-1, -1, -1, -5);
         assertNotEquals(Player.STARTED, playerState(d.game.startPanel));
         GameDriver e = GameDriver.atTitle();
-        e.press(-5);
-        e.press(-5);
+        e.press(-5, -5);
         assertEquals(Player.STARTED, playerState(e.game.startPanel));
     }
 
     @Test
     public void job5_exitStopsTheFrameLoopAndDestroysTheMidlet() throws Exception {
         GameDriver d = GameDriver.atTitle();
-        d.press(-5);
-        d.press(-1);
-        d.press(-5);
+        d.press(-5, -1, -5);
         assertEquals(true, GameDriver.get(d.screen, "stopped"));
         d.screen.run();
         assertEquals(true, GameDriver.get(Gamelet.instance, "destroyed"));
@@ -121,8 +107,7 @@ public class JobsTest {
     @Test
     public void job6_newGameRunsTheOpeningScript() throws Exception {
         GameDriver d = GameDriver.atTitle();
-        d.press(-5);
-        d.press(-5);
+        d.press(-5, -5);
         assertEquals(32, d.game.state);
         assertEquals(0, d.game.mapView.levelIndex);
         assertEquals(80, d.game.player.tileX);
@@ -146,8 +131,7 @@ public class JobsTest {
     @Test
     public void job7_dialoguePagesLinesAndSkips() throws Exception {
         GameDriver d = GameDriver.atTitle();
-        d.press(-5);
-        d.press(-5);
+        d.press(-5, -5);
         d.until(() -> d.game.state == 7, 20);
         // The first line has more than 18 characters, so it takes two screens.
         d.press(-5);
@@ -258,17 +242,14 @@ public class JobsTest {
         d.walk(52, 1);
         assertEquals(36, d.game.state);
         assertEquals(3, d.game.dialogMode);
-        d.press(-6);
-        d.press(-5);
+        d.press(-6, -5);
         assertEquals(8, d.game.dialogMode);
         p.gold = 100;
-        d.press(-6);
-        d.press(-5);
+        d.press(-6, -5);
         assertEquals(11, d.game.dialogMode);
         assertEquals(1, p.weaponIndex);
         assertEquals(70, p.gold);
-        d.press(-6);
-        d.press(-5);
+        d.press(-6, -5);
         assertEquals(9, d.game.dialogMode);
         d.press(-7);
         assertEquals(4, d.game.dialogMode);
@@ -276,17 +257,13 @@ public class JobsTest {
         assertEquals(16, d.game.state);
         d.place(4, 7);
         d.walk(52, 1);
-        d.press(-6);
-        d.press(-5);
+        d.press(-6, -5);
         assertEquals(16, p.armorIndex);
         assertEquals(40, p.gold);
-        d.press(-7);
-        d.press(-7);
+        d.press(-7, -7);
         d.place(4, 10);
         d.walk(52, 1);
-        d.press(-6);
-        d.press(-2);
-        d.press(-5);
+        d.press(-6, -2, -5);
         assertEquals(7, d.game.dialogMode);
         assertEquals(1, p.potionCharges[1]);
         assertEquals(15, p.gold);
@@ -307,27 +284,20 @@ public class JobsTest {
         d.until(() -> d.game.state == 8, 30);
         assertEquals(30 - (10 - 2), d.game.health);
         assertEquals(60 - (8 - 2), p.hp);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -5);
         assertEquals(9, d.game.state);
         d.press(-5);
         assertEquals(18, p.mp);
         d.until(() -> d.game.state == 8, 40);
         assertEquals(22 - 12, d.game.health);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -5);
         assertEquals(38, d.game.state);
-        d.press(-1);
-        d.press(-1);
-        d.press(-5);
+        d.press(-1, -1, -5);
         assertEquals(0, p.potionCharges[0]);
         assertEquals(p.maxHp, p.hp);
-        d.press(-7);
-        d.press(-1);
-        d.press(-5);
+        d.press(-7, -1, -5);
         assertEquals(24, d.game.state);
-        d.press(-7);
-        d.press(-2);
+        d.press(-7, -2);
         d.until(() -> {
             if (d.game.state == 8) d.press(-5);
             return d.game.state == 14;
@@ -358,38 +328,23 @@ public class JobsTest {
         assertEquals(6, d.game.state);
         d.press(-5);
         assertEquals(16, d.game.state);
-        d.press(-6);
-        d.press(-2);
-        d.press(-5);
+        d.press(-6, -2, -5);
         assertEquals(13, d.game.dialogMode);
         d.press(-7);
         assertEquals(6, d.game.state);
         assertEquals(0, p.store.getByte(0x10010000));
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -2, -5);
         assertEquals(23, d.game.state);
         d.press(-7);
         assertEquals(6, d.game.state);
         p.hp = 10;
         p.potionCharges[0] = 2;
-        d.press(-2);
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -2, -2, -5);
         assertEquals(37, d.game.state);
-        d.press(-1);
-        d.press(-1);
-        d.press(-1);
-        d.press(-5);
+        d.press(-1, -1, -1, -5);
         assertEquals(50, p.hp);
         assertEquals(1, p.potionCharges[0]);
-        d.press(-7);
-        d.press(-2);
-        d.press(-2);
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-7, -2, -2, -2, -2, -5);
         assertEquals(1, d.game.state);
     }
 
@@ -404,10 +359,7 @@ public class JobsTest {
         p.itemCounts[0] = 1;
         p.monsterAlive[2] = 1;
         p.scriptData[3] = 1;
-        d.press(-6);
-        d.press(-2);
-        d.press(-5);
-        d.press(-6);
+        d.press(-6, -2, -5, -6);
         assertEquals(6, d.game.state);
         RecordStore store = RecordStore.openRecordStore("wxb3_v2", false);
         assertEquals(213, store.getRecordSize(1));
@@ -415,9 +367,7 @@ public class JobsTest {
 
         GameDriver again = new GameDriver(d.records);
         again.until(() -> again.game.state == 0, 40);
-        again.press(-5);
-        again.press(-2);
-        again.press(-5);
+        again.press(-5, -2, -5);
         assertEquals(16, again.game.state);
         Player2 q = again.game.player;
         assertEquals(12 << 4, q.tileX);
