@@ -622,23 +622,23 @@ public final class GameScreen
             // record and 42 after it.
             int j = (datainputstream = new DataInputStream("".getClass().getResourceAsStream("/t"))).readUnsignedByte();
             int k = datainputstream.readUnsignedShort();
-            datainputstream.skip(i * 6);
+            datainputstream.skipBytes(i * 6);
             int l = datainputstream.readUnsignedByte();
             lineCount = datainputstream.readByte();
             int i1 = datainputstream.readUnsignedShort();
             int j1 = datainputstream.readUnsignedShort();
-            datainputstream.skip((j - i - 1) * 6);
+            datainputstream.skipBytes((j - i - 1) * 6);
             // Each line record is two bytes: the line's character count, then the speaker index
             // used by drawDialogText. lineCount and lineWidths are fields, so they may already be
             // changed when a later read fails.
             lineWidths = new byte[lineCount * 2];
-            datainputstream.skip(l * 2);
-            datainputstream.read(lineWidths);
-            datainputstream.skip((k - l - lineCount) * 2);
+            datainputstream.skipBytes(l * 2);
+            datainputstream.readFully(lineWidths);
+            datainputstream.skipBytes((k - l - lineCount) * 2);
             chapterText = "";
-            datainputstream.skip(i1);
+            datainputstream.skipBytes(i1);
             byte abyte1[] = new byte[j1];
-            datainputstream.read(abyte1);
+            datainputstream.readFully(abyte1);
             s = new String(abyte1, 0, j1, "UTF-8");
             datainputstream.close();
         }

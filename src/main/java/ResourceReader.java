@@ -48,13 +48,14 @@ public final class ResourceReader {
     }
 
     private void loadBlock() {
-        if (index <= 0) return;
-        try {
-            // Reads every section before index into memory. getImage and decodeImage then use
-            // offsets as positions in imageData.
-            imageData = new byte[offsets[index]];
-            stream.read(imageData);
-        } catch (Exception ignored) {
+        if (index > 0) {
+            try {
+                // Reads every section before index into memory. getImage and decodeImage then use
+                // offsets as positions in imageData.
+                imageData = new byte[offsets[index]];
+                stream.readFully(imageData);
+            } catch (Exception ignored) {
+            }
         }
         if (cacheSize > 0) {
             cachedImages = new Image[cacheSize];
@@ -71,7 +72,7 @@ public final class ResourceReader {
             stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourceId));
             // The header is 1 + 4*count bytes. With count 10, section i starts 41 bytes plus
             // offsets[i] in.
-            stream.skip((count << 2) + 1 + offsets[i]);
+            stream.skipBytes((count << 2) + 1 + offsets[i]);
         } catch (Exception e) {
             closeQuietly(stream);
         }
@@ -106,7 +107,7 @@ public final class ResourceReader {
         try {
             int length;
             byte[] data = new byte[length = offsets[current + 1] - offsets[current]];
-            stream.read(data);
+            stream.readFully(data);
             img = Image.createImage(data, 0, data.length);
         } catch (Exception ignored) {
         }
@@ -127,7 +128,7 @@ public final class ResourceReader {
                 }
             }
             if (found >= 0) {
-                cacheHits[found]++;
+                if (cacheHits[found] < Byte.MAX_VALUE) cacheHits[found]++;
                 return cachedImages[found];
             }
             // take a free slot, otherwise the least used one

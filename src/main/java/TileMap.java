@@ -213,8 +213,8 @@ public final class TileMap {
 			this.pixelHeight = mapRows * 16;
 			this.tileIds = new byte[mapRows * mapCols];
 			this.tileFlags = new byte[mapRows * mapCols];
-			ns.read(this.tileIds);
-			ns.read(this.tileFlags);
+			ns.readFully(this.tileIds);
+			ns.readFully(this.tileFlags);
 			this.hasImage = new byte[this.typeCount];
 
 			for (int index = 0; index < this.typeCount; ++index) {

@@ -44,5 +44,7 @@ public class ResourceReaderTest {
         m.preload(4);
         assertArrayEquals(new short[] {0, 4, 3}, keys);
         assertEquals(32, ((Image[]) GameDriver.get(m, "cachedImages"))[1].getWidth());
+        // A reader that holds no sections in memory still has its cache.
+        new ResourceReader('l', 0, 2).preload(0);
     }
 }
