@@ -235,7 +235,7 @@ public final class TileMap {
 			}
 
 			this.typeImages = null;
-			this.typeImages = new Image[this.typeCount * 2];
+			this.typeImages = new Image[this.typeCount + 50];
 		} catch (Exception e) {
 		}
 
@@ -515,7 +515,7 @@ public final class TileMap {
 						}
 					}
 
-					if (this.game.player.scriptData[this.tileIds[mapY * mapCols + mapX]] != 0) {
+					if (this.game.player.scriptData[this.tileIds[mapY * mapCols + mapX] & 127] != 0) {
 						return true;
 					} else {
 						return false;

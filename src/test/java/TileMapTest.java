@@ -17,6 +17,9 @@ public class TileMapTest {
         assertFalse(map.isWalkable(10, 17));
         d.game.player.scriptData[3] = 1;
         assertTrue(map.isWalkable(10, 17));
+        // The high bit of a tile id is not part of the id, as drawing masks it too.
+        map.tileIds[5 * 20 + 5] |= (byte) 0x80;
+        assertTrue(map.isWalkable(5, 5));
         // The rock covers 2x2 tiles from (8, 5); a trigger's cell is blocked and
         // runs the trigger, here the road home.
         map.loadLevel(1);
@@ -24,6 +27,14 @@ public class TileMapTest {
         assertTrue(map.isWalkable(10, 6));
         assertFalse(map.isWalkable(0, 8));
         assertEquals(0, map.levelIndex);
+    }
+
+    @Test
+    public void aLevelLoadsWithFewerSpriteTypesThanFifty() throws Exception {
+        TileMap map = GameDriver.exploring().game.mapView;
+        map.readTypes(new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {2, 1, 1, 0, 8, 1, 1, 0, 0})));
+        map.loadLevel(0);
+        assertEquals(16, map.typeImages[50].getWidth());
     }
 
     @Test
