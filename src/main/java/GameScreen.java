@@ -1235,6 +1235,7 @@ public final class GameScreen
             shopType = byte1;
             shopFirst = j;
             shopLast = byte2;
+            menuIndex = 0;
             // Shop types above 1 always list entries 0 to 5, whatever the arguments.
             if(shopType > 1)
             {

@@ -238,6 +238,8 @@ public class JobsTest {
     public void job10_shopsSellWhatIsBetterAndAffordable() throws Exception {
         GameDriver d = GameDriver.exploring();
         Player2 p = d.game.player;
+        // The pause menu, left with its last entry highlighted, leaves no cursor in the shop.
+        d.press(-6, -2, -2, -2, -2, -7);
         d.place(4, 4);
         d.walk(52, 1);
         assertEquals(36, d.game.state);
