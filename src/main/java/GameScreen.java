@@ -55,8 +55,8 @@ public final class GameScreen
         player.readItems(resources.nextSection());
         player.readSkills(resources.nextSection());
         TileMap.tileset = resources.readImage();
-        player.readScript(resources.nextSection());
-        player.readTiles(resources.nextSection());
+        player.readPassability(resources.nextSection());
+        player.readTriggers(resources.nextSection());
         mapView = new TileMap(this);
         player.readMonsters(resources.nextSection());
         mapView.readTypes(resources.nextSection());
@@ -592,8 +592,8 @@ public final class GameScreen
     {
         player.handleKey(app.heldKey);
         // The map cursor is set to the player's tile before moveCursor adjusts it.
-        mapView.cursorX = player.tileX >> 4;
-        mapView.cursorY = player.tileY >> 4;
+        mapView.cursorX = player.pixelX >> 4;
+        mapView.cursorY = player.pixelY >> 4;
         mapView.moveCursor(app.heldKey);
         switch(keyCode)
         {
@@ -838,10 +838,10 @@ public final class GameScreen
         portrait = resources.getImage(imageIndex);
         // Health, attack and defense are copied from the per-monster arrays at index i. State 22
         // then plays the intro.
-        maxHealth = player.monsterIds[i];
+        maxHealth = player.monsterHps[i];
         health = maxHealth;
-        attack = player.monsterLevels[i];
-        defense = player.monsterAttacks[i];
+        attack = player.monsterAttacks[i];
+        defense = player.monsterDefenses[i];
         nextState = 22;
     }
 
@@ -853,10 +853,10 @@ public final class GameScreen
             return;
         if(state == 11)
         {
-            // A monster hit does attack minus (player defense + weaponPower[armorIndex]), at least
+            // A monster hit does attack minus (player defense + itemPowers[armorIndex]), at least
             // 1. Attack 12 against 5 + 4 does 3.
-            if(attack > player.defense + player.weaponPower[player.armorIndex])
-                hitDamage = attack - (player.defense + player.weaponPower[player.armorIndex]);
+            if(attack > player.defense + player.itemPowers[player.armorIndex])
+                hitDamage = attack - (player.defense + player.itemPowers[player.armorIndex]);
             else
                 hitDamage = 1;
             player.hp -= hitDamage;
@@ -869,8 +869,8 @@ public final class GameScreen
         if(state == 13 && prevState != 34)
         {
             // Player weapon power against monster defense, at least 1.
-            if(player.attack + player.weaponPower[player.weaponIndex] > defense)
-                hitDamage = (player.attack + player.weaponPower[player.weaponIndex]) - defense;
+            if(player.attack + player.itemPowers[player.weaponIndex] > defense)
+                hitDamage = (player.attack + player.itemPowers[player.weaponIndex]) - defense;
             else
                 hitDamage = 1;
             health -= hitDamage;
@@ -1096,7 +1096,7 @@ public final class GameScreen
             return;
 
         case 37:
-            player.scriptData[byte1] = (byte)j;
+            player.passable[byte1] = (byte)j;
             advanceScript();
             return;
 
@@ -1125,11 +1125,11 @@ public final class GameScreen
             return;
 
         case 6:
-            // player.tileX and tileY hold tile coordinates times 16, and >> 4 elsewhere recovers
+            // player.pixelX and pixelY hold tile coordinates times 16, and >> 4 elsewhere recovers
             // the tile. The view is scrolled so the player sits 4 tiles in from its top-left
             // corner.
-            player.tileX = j << 4;
-            player.tileY = byte2 << 4;
+            player.pixelX = j << 4;
+            player.pixelY = byte2 << 4;
             player.frame = 0;
             mapView.loadLevel(byte1);
             mapView.cursorX = j;
@@ -1139,7 +1139,7 @@ public final class GameScreen
             return;
 
         case 7:
-            mapView.scrollTo((player.tileX >> 4) - 4, (player.tileY >> 4) - 4);
+            mapView.scrollTo((player.pixelX >> 4) - 4, (player.pixelY >> 4) - 4);
             advanceScript();
             return;
 
@@ -1279,8 +1279,8 @@ public final class GameScreen
         case 39:
             // This finds the tile in front of the player. Direction 4 is x - 1, 6 is x + 1, 2 is y
             // - 1 and 8 is y + 1. Any other direction uses the player's own tile.
-            int k1 = player.tileX >> 4;
-            int i2 = player.tileY >> 4;
+            int k1 = player.pixelX >> 4;
+            int i2 = player.pixelY >> 4;
             switch(player.direction)
             {
             default:
@@ -1500,7 +1500,7 @@ public final class GameScreen
         {
             int j = player.sumTypeCounts(shopType, i + shopFirst);
             g.drawSubstring("\u672a\u88c5\u5907 \u94c1\u5251  \u94dc\u5251  \u94a2\u5251  \u5927\u5200  \u7cbe\u94a2\u5251 \u7edd\u4e16\u597d\u5251\u4e03\u661f\u5251 \u9752\u8679\u5251 \u6d41\u661f\u5251 \u5c0f\u674e\u98de\u5200\u501a\u5929\u5251 \u65a9\u9f99\u5251 \u4f0f\u9b54\u5251 \u5c60\u9f99\u5200 \u672a\u88c5\u5907 \u76ae\u7532  \u786c\u76ae\u7532 \u9501\u5b50\u7532 \u94c1\u7532  \u91d1\u4e1d\u7532 \u9752\u94dc\u7532 \u53e4\u94dc\u7532 \u5929\u8695\u7532 \u7384\u94c1\u7532 \u4e4c\u91d1\u7532 \u8f6f\u732c\u7532 \u4e7e\u5764\u7532 \u9752\u9f99\u7532 \u65a9\u9f99\u7532 \u91d1\u521b\u836f \u7389\u7075\u6563 \u8fd8\u9b42\u4e39 \u5c0f\u8fd8\u4e39 \u6613\u7b4b\u4e38 \u7075\u829d\u8349 ", j * 4, 4, 44, 30 + i * 20, 17);
-            g.drawString((new StringBuffer()).append(player.armorPower[j]).append(" \u94f6\u4e24").toString(), 132, 30 + i * 20, 17);
+            g.drawString((new StringBuffer()).append(player.itemPrices[j]).append(" \u94f6\u4e24").toString(), 132, 30 + i * 20, 17);
         }
 
         drawLeftSoftKey(g, "\u4ed8\u94b1", 0xffffff);
@@ -1545,10 +1545,10 @@ public final class GameScreen
                 return;
             }
             int j = player.sumTypeCounts(shopType, menuIndex + shopFirst);
-            // Prices come from armorPower at the shared index. Weapons and armor sell only when
+            // Prices come from itemPrices at the shared index. Weapons and armor sell only when
             // the index is above the equipped one; otherwise mode 9. Consumables add a charge to
             // slot menuIndex. Mode 8 means gold fell short. Every outcome is shown in state 36.
-            if(player.gold >= player.armorPower[j])
+            if(player.gold >= player.itemPrices[j])
             {
                 switch(shopType)
                 {
@@ -1561,7 +1561,7 @@ public final class GameScreen
                     else
                     {
                         player.weaponIndex = j;
-                        player.gold -= player.armorPower[j];
+                        player.gold -= player.itemPrices[j];
                         dialogMode = 11;
                     }
                     break;
@@ -1572,14 +1572,14 @@ public final class GameScreen
                     else
                     {
                         player.armorIndex = j;
-                        player.gold -= player.armorPower[j];
+                        player.gold -= player.itemPrices[j];
                         dialogMode = 11;
                     }
                     break;
 
                 case 3:
                 case 2:
-                    player.gold -= player.armorPower[j];
+                    player.gold -= player.itemPrices[j];
                     player.potionCharges[menuIndex]++;
                     dialogMode = 7;
                     break;
@@ -1605,7 +1605,7 @@ public final class GameScreen
             {
                 int k = player.sumTypeCounts(2, i);
                 g.drawSubstring("\u672a\u88c5\u5907 \u94c1\u5251  \u94dc\u5251  \u94a2\u5251  \u5927\u5200  \u7cbe\u94a2\u5251 \u7edd\u4e16\u597d\u5251\u4e03\u661f\u5251 \u9752\u8679\u5251 \u6d41\u661f\u5251 \u5c0f\u674e\u98de\u5200\u501a\u5929\u5251 \u65a9\u9f99\u5251 \u4f0f\u9b54\u5251 \u5c60\u9f99\u5200 \u672a\u88c5\u5907 \u76ae\u7532  \u786c\u76ae\u7532 \u9501\u5b50\u7532 \u94c1\u7532  \u91d1\u4e1d\u7532 \u9752\u94dc\u7532 \u53e4\u94dc\u7532 \u5929\u8695\u7532 \u7384\u94c1\u7532 \u4e4c\u91d1\u7532 \u8f6f\u732c\u7532 \u4e7e\u5764\u7532 \u9752\u9f99\u7532 \u65a9\u9f99\u7532 \u91d1\u521b\u836f \u7389\u7075\u6563 \u8fd8\u9b42\u4e39 \u5c0f\u8fd8\u4e39 \u6613\u7b4b\u4e38 \u7075\u829d\u8349 ", k * 4, 4, 44, 30 + i * 20, 17);
-                g.drawString((new StringBuffer()).append(player.armorPower[k]).append(" \u94f6\u4e24").toString(), 132, 30 + i * 20, 17);
+                g.drawString((new StringBuffer()).append(player.itemPrices[k]).append(" \u94f6\u4e24").toString(), 132, 30 + i * 20, 17);
             }
 
             drawItemDetail(g);

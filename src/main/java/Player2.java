@@ -10,43 +10,43 @@ import javax.microedition.lcdui.Graphics;
 public final class Player2 {
 
     public int triggerCount;                   // 触发数量
-    public byte[] triggerKinds, triggerXs, triggerYs, triggerStates;
-    private byte[] triggerValues, triggerArgs;
+    public byte[] triggerMaps, triggerXs, triggerYs, triggerStates;
+    private byte[] triggerActions, triggerArgs;
     public int monsterCount;                   // 怪物数量
-    public short[] monsterIds, monsterLevels, monsterAttacks, goldRewards, expRewards;
+    public short[] monsterHps, monsterAttacks, monsterDefenses, goldRewards, expRewards;
     public byte[] monsterSizes, monsterAlive;
-    public int scriptSize;
-    public byte[] scriptData;
+    public int passableCount;
+    public byte[] passable;
     public int skillCount;
     public short[] skillCosts, skillPowers;
     public byte[] skillLearned;
     public int itemCount;
     public int[] itemTypeCounts;
     public byte[] itemTypes;
-    public short[] weaponPower, armorPower;
+    public short[] itemPowers, itemPrices;
     public int[] potionCharges;
     public int eventCount;
     public byte[] eventMaps, eventXs, eventYs, eventIndexes, eventDone;
-    public int triggerValue, triggerArg;
+    public int triggerAction, triggerArg;
     public int rewardGold, rewardExp, levelGain, hpGain, mpGain, attackGain, defenseGain;
     public int direction, frame;
-    public int tileX, tileY;
+    public int pixelX, pixelY;
     public int maxHp, hp, maxMp, mp, level, attack, defense, weaponIndex, armorIndex;
     public int gold, exp, slotCount;
     public byte[] itemCounts;
     public GameScreen game;
     public SaveStore store;
-    private String labels;
+    private String statusLabels;
 
     /**
      * skillCount 8 only holds until readSkills replaces it. The six potionCharges slots match
      * useItem ids 0 to 5.
      */
-    public Player2(GameScreen x0) {
+    public Player2(GameScreen game) {
         skillCount = 8;
         slotCount = 25;
-        labels = "等级生命内力经验金钱攻击防御武器盔甲";
-        game = x0;
+        statusLabels = "等级生命内力经验金钱攻击防御武器盔甲";
+        this.game = game;
         itemCounts = new byte[slotCount];
         potionCharges = new int[6];
     }
@@ -79,15 +79,15 @@ public final class Player2 {
         game.startPanel.play();
     }
 
-    public final boolean handleKey(int v) {
-        switch (v) {
+    public final boolean handleKey(int key) {
+        switch (key) {
             // Keys '2', '4', '6' and '8' map to directions 2, 4, 6 and 8, matching the digit. Each
             // move is 4 pixels.
             case 50:
             case 52:
             case 54:
             case 56:
-                move(v - 49 + 1, 4);
+                move(key - 49 + 1, 4);
                 return true;
             default:
                 return false;
@@ -103,18 +103,18 @@ public final class Player2 {
         frame++;
         // frame alternates between 0 and 1 and picks the walking frame in drawPlayer.
         frame &= 1;
-        int nx = tileX;
-        int ny = tileY;
+        int nx = pixelX;
+        int ny = pixelY;
         // For dir 4, dx is 1*step*(0-1) = -step. For dir 6 it is +step, and for 2 and 8 it is 0.
         int dx = ((direction & 4) >> 2) * step * ((direction & 2) - 1);
         // For dir 2, dy is 1*step*(1-2) = -step. For dir 8 it is +step, and for 4 and 6 it is 0.
         int dy = (4 - (direction & 4) >> 2) * step * (1 - (direction & 2));
         nx += dx;
         ny += dy;
-        int col = tileX >> 4;
-        int row = tileY >> 4;
-        int fx = tileX - (col << 4);
-        int fy = tileY - (row << 4);
+        int col = pixelX >> 4;
+        int row = pixelY >> 4;
+        int fx = pixelX - (col << 4);
+        int fy = pixelY - (row << 4);
         int ok = 0;
         // the move is allowed only when every tile the player would overlap is walkable
         switch (direction) {
@@ -147,8 +147,8 @@ public final class Player2 {
                 break;
         }
         if (ok != 0) {
-            tileX = nx;
-            tileY = ny;
+            pixelX = nx;
+            pixelY = ny;
             int m;
             // Encounters are rolled only after a successful move. The roll starts a battle only
             // when it indexes a monster whose alive flag is set. A roll at or above monsterCount
@@ -166,9 +166,9 @@ public final class Player2 {
     }
 
     public final void drawPlayer(Graphics g) {
-        int sx = game.mapView.toScreenX(tileX) + 0;
+        int sx = game.mapView.toScreenX(pixelX) + 0;
         // The sprite is 24 pixels tall, so it is drawn 12 pixels up to stand on the tile.
-        int sy = game.mapView.toScreenY(tileY) - 10 - 2;
+        int sy = game.mapView.toScreenY(pixelY) - 10 - 2;
         switch (direction) {
             case 2:
                 // Sprite sheet columns are 15 pixels wide. Up uses frames 0 and 1, down 2 and 3,
@@ -192,25 +192,25 @@ public final class Player2 {
      * Each trigger record is 5 bytes: map, x, y, action, argument. A read failure stops early,
      * leaving later entries zero and so inactive.
      */
-    public final void readTiles(DataInputStream in) {
+    public final void readTriggers(DataInputStream in) {
         triggerXs = null;
         triggerYs = null;
-        triggerValues = null;
+        triggerActions = null;
         triggerArgs = null;
         triggerStates = null;
         try {
             triggerCount = in.readUnsignedByte();
-            triggerKinds = new byte[triggerCount];
+            triggerMaps = new byte[triggerCount];
             triggerXs = new byte[triggerCount];
             triggerYs = new byte[triggerCount];
-            triggerValues = new byte[triggerCount];
+            triggerActions = new byte[triggerCount];
             triggerArgs = new byte[triggerCount];
             triggerStates = new byte[triggerCount];
             for (int i = 0; i < triggerCount; i++) {
-                triggerKinds[i] = (byte) in.readByte();
+                triggerMaps[i] = (byte) in.readByte();
                 triggerXs[i] = (byte) in.readByte();
                 triggerYs[i] = (byte) in.readByte();
-                triggerValues[i] = (byte) in.readByte();
+                triggerActions[i] = (byte) in.readByte();
                 triggerArgs[i] = (byte) in.readByte();
                 triggerStates[i] = 1;
             }
@@ -225,25 +225,25 @@ public final class Player2 {
      * no monster is met until a flag is set.
      */
     public final void readMonsters(DataInputStream in) {
-        monsterIds = null;
-        monsterLevels = null;
+        monsterHps = null;
         monsterAttacks = null;
+        monsterDefenses = null;
         goldRewards = null;
         expRewards = null;
         monsterSizes = null;
         try {
             monsterCount = in.readUnsignedByte();
-            monsterIds = new short[monsterCount];
-            monsterLevels = new short[monsterCount];
+            monsterHps = new short[monsterCount];
             monsterAttacks = new short[monsterCount];
+            monsterDefenses = new short[monsterCount];
             goldRewards = new short[monsterCount];
             expRewards = new short[monsterCount];
             monsterSizes = new byte[monsterCount];
             monsterAlive = new byte[monsterCount];
             for (int i = 0; i < monsterCount; i++) {
-                monsterIds[i] = (short) in.readShort();
-                monsterLevels[i] = (short) in.readShort();
+                monsterHps[i] = (short) in.readShort();
                 monsterAttacks[i] = (short) in.readShort();
+                monsterDefenses[i] = (short) in.readShort();
                 goldRewards[i] = (short) in.readShort();
                 expRewards[i] = (short) in.readShort();
                 monsterSizes[i] = (byte) in.readByte();
@@ -258,13 +258,13 @@ public final class Player2 {
     /**
      * A 4-byte length followed by that many script bytes.
      */
-    public final void readScript(DataInputStream in) {
-        scriptData = null;
+    public final void readPassability(DataInputStream in) {
+        passable = null;
         try {
-            scriptSize = in.readInt();
-            scriptData = new byte[scriptSize];
-            for (int j = 0; j < scriptSize; j++) {
-                scriptData[j] = (byte) in.readByte();
+            passableCount = in.readInt();
+            passable = new byte[passableCount];
+            for (int j = 0; j < passableCount; j++) {
+                passable[j] = (byte) in.readByte();
             }
             return;
         } catch (Exception e) {
@@ -296,16 +296,16 @@ public final class Player2 {
         try {
             itemCount = in.readUnsignedByte();
             itemTypes = new byte[itemCount];
-            weaponPower = new short[itemCount];
-            armorPower = new short[itemCount];
+            itemPowers = new short[itemCount];
+            itemPrices = new short[itemCount];
             itemTypeCounts = new int[4];
             for (int i = 0; i < itemCount; i++) {
                 itemTypes[i] = (byte) in.readByte();
                 // Item types index a four-entry table, so a type outside 0 to 3 throws and ends
                 // reading at that item.
                 itemTypeCounts[itemTypes[i]]++;
-                weaponPower[i] = (short) in.readShort();
-                armorPower[i] = (short) in.readShort();
+                itemPowers[i] = (short) in.readShort();
+                itemPrices[i] = (short) in.readShort();
             }
         } catch (Exception e) {
             return;
@@ -420,8 +420,8 @@ public final class Player2 {
             if (triggerXs[i] != x
                     || triggerYs[i] != y
                     || triggerStates[i] != 1
-                    || triggerKinds[i] != game.mapView.levelIndex) continue;
-            triggerValue = triggerValues[i];
+                    || triggerMaps[i] != game.mapView.levelIndex) continue;
+            triggerAction = triggerActions[i];
             triggerArg = triggerArgs[i];
             // The argument byte is signed, so adding 256 restores 0 to 255. For example, -56
             // becomes 200.
@@ -433,20 +433,20 @@ public final class Player2 {
     }
 
     /**
-     * k is the map index. Every trigger matching map and position is updated, not just the first.
+     * Every trigger matching map and position is updated, not just the first.
      */
-    public final void setTriggerState(int k, int x, int y, int value) {
+    public final void setTriggerState(int map, int x, int y, int value) {
         for (int i = 0; i < triggerCount; i++) {
             if (triggerXs[i] != x
                     || triggerYs[i] != y
-                    || triggerKinds[i] != k) continue;
+                    || triggerMaps[i] != map) continue;
             triggerStates[i] = (byte) value;
         }
     }
 
     private void runTrigger() {
         // the low six bits select the trigger action
-        switch (triggerValue & 63) {
+        switch (triggerAction & 63) {
             // Action 4 plays an animation, action 0 starts a chapter, and other actions do nothing
             // here.
             case 4:
@@ -463,26 +463,26 @@ public final class Player2 {
     public final void drawMenu(Graphics g) {
         GameScreen.drawFrameBox(g, 0, 0, 176, 220);
         g.setColor(16777215);
-        // labels holds two-character entries; entry n starts at n*2. Rows are 19 pixels apart.
-        g.drawSubstring(labels, 0, 2, 5, 20, 20);
-        g.drawSubstring(labels, 2, 2, 5, 39, 20);
-        g.drawSubstring(labels, 4, 2, 5, 58, 20);
+        // statusLabels holds two-character entries; entry n starts at n*2. Rows are 19 pixels apart.
+        g.drawSubstring(statusLabels, 0, 2, 5, 20, 20);
+        g.drawSubstring(statusLabels, 2, 2, 5, 39, 20);
+        g.drawSubstring(statusLabels, 4, 2, 5, 58, 20);
         for (int k = 4; k < 8; k++) {
             // k 4 to 7 draw entries 3 to 6 in two columns at x 5 and 98. Rows are 77 for k 4 and
             // 5, and 96 for k 6 and 7.
             int x = k % 2 * 93 + 5;
-            g.drawSubstring(labels, (k - 1) * 2, 2, x, ((k >> 1) + 1) * 19 + 20, 20);
+            g.drawSubstring(statusLabels, (k - 1) * 2, 2, x, ((k >> 1) + 1) * 19 + 20, 20);
         }
         for (int k = 7; k < 9; k++)
-            g.drawSubstring(labels, k * 2, 2, 5, (k - 6) * 19 + 110 + 18, 20);
+            g.drawSubstring(statusLabels, k * 2, 2, 5, (k - 6) * 19 + 110 + 18, 20);
         g.drawString(level + "", 55, 20, 20);
         g.drawString(hp + "/" + maxHp, 55, 39, 20);
         g.drawString(mp + "/" + maxMp, 55, 58, 20);
         // The shown threshold, level*10, is the one tryLevelUp uses.
         g.drawString(exp + "/" + (level * 10), 55, 77, 20);
         g.drawString(gold + "", 145, 77, 20);
-        g.drawString((attack + weaponPower[weaponIndex]) + "", 55, 96, 20);
-        g.drawString((defense + weaponPower[armorIndex]) + "", 145, 96, 20);
+        g.drawString((attack + itemPowers[weaponIndex]) + "", 55, 96, 20);
+        g.drawString((defense + itemPowers[armorIndex]) + "", 145, 96, 20);
         // Names are four characters each, so index*4 selects one.
         g.drawSubstring("未装备 铁剑  铜剑  钢剑  大刀  精钢剑 绝世好剑七星剑 青虹剑 流星剑 小李飞刀倚天剑 斩龙剑 伏魔剑 屠龙刀 未装备 皮甲  硬皮甲 锁子甲 铁甲  金丝甲 青铜甲 古铜甲 天蚕甲 玄铁甲 乌金甲 软猬甲 乾坤甲 青龙甲 斩龙甲 金创药 玉灵散 还魂丹 小还丹 易筋丸 灵芝草 ",
                 weaponIndex * 4, 4, 59, 148, 20);
@@ -529,8 +529,8 @@ public final class Player2 {
         store.setByte((byte) 1, 268500992);
         store.setByte((byte) direction, 268500993);
         store.setByte((byte) frame, 268500994);
-        store.writeValue(tileX, 536936451, 0);
-        store.writeValue(tileY, 536936453, 0);
+        store.writeValue(pixelX, 536936451, 0);
+        store.writeValue(pixelY, 536936453, 0);
         store.writeValue(maxHp, 536936455, 0);
         store.writeValue(hp, 536936457, 0);
         store.writeValue(maxMp, 536936459, 0);
@@ -557,7 +557,7 @@ public final class Player2 {
         n = SaveStore.getIndex(268959885);
         for (int j = 0; j < n; j++) store.writeValue(monsterAlive[j], 268959885, j);
         n = SaveStore.getIndex(272629909);
-        for (int j = 0; j < n; j++) store.writeValue(scriptData[j], 272629909, j);
+        for (int j = 0; j < n; j++) store.writeValue(passable[j], 272629909, j);
         store.save();
     }
 
@@ -568,8 +568,8 @@ public final class Player2 {
     public final void load() {
         direction = store.getByte(268500993);
         frame = store.getByte(268500994);
-        tileX = store.readValue(536936451, 0);
-        tileY = store.readValue(536936453, 0);
+        pixelX = store.readValue(536936451, 0);
+        pixelY = store.readValue(536936453, 0);
         maxHp = store.readValue(536936455, 0);
         hp = store.readValue(536936457, 0);
         maxMp = store.readValue(536936459, 0);
@@ -595,11 +595,11 @@ public final class Player2 {
         n = SaveStore.getIndex(268959885);
         for (int j = 0; j < n; j++) monsterAlive[j] = (byte) store.readValue(268959885, j);
         n = SaveStore.getIndex(272629909);
-        for (int j = 0; j < n; j++) scriptData[j] = (byte) store.readValue(272629909, j);
+        for (int j = 0; j < n; j++) passable[j] = (byte) store.readValue(272629909, j);
         game.animating = false;
         // Tile coordinates are pixel positions divided by 16.
-        game.mapView.cursorX = tileX >> 4;
-        game.mapView.cursorY = tileY >> 4;
+        game.mapView.cursorX = pixelX >> 4;
+        game.mapView.cursorY = pixelY >> 4;
         game.mapView.loadLevel(game.mapView.levelIndex);
         game.mapView.scrollTo(game.mapView.cursorX - 4, game.mapView.cursorY - 4);
         game.startPanel.play();

@@ -297,8 +297,8 @@ public final class TileMap {
 	// 玩家位于该精灵之前时，先画玩家
 	private void flushPending(Graphics g, int col, int row) {
 		if (this.dirty) {
-			int pX = this.game.player.tileX >> 4;
-			int pY = this.game.player.tileY >> 4;
+			int pX = this.game.player.pixelX >> 4;
+			int pY = this.game.player.pixelY >> 4;
 			// Painter's order: the player is drawn just before the first sprite on a later row, or
 			// on the same row further right. The player's position is divided by 16 to compare
 			// with sprite tiles.
@@ -492,7 +492,7 @@ public final class TileMap {
 
 	/**
 	 * Blocks out-of-map cells, trigger cells and every tile under an active sprite's w×h
-	 * footprint. Otherwise player.scriptData for the tile id decides.
+	 * footprint. Otherwise player.passable for the tile id decides.
 	 */
 	public final boolean isWalkable(int mapX, int mapY) {
 		if (mapX < mapCols && mapY < mapRows) {
@@ -515,7 +515,7 @@ public final class TileMap {
 						}
 					}
 
-					if (this.game.player.scriptData[this.tileIds[mapY * mapCols + mapX] & 127] != 0) {
+					if (this.game.player.passable[this.tileIds[mapY * mapCols + mapX] & 127] != 0) {
 						return true;
 					} else {
 						return false;

@@ -143,8 +143,8 @@ final class GameDriver {
 
     /** Puts the player on a tile of the current level. */
     void place(int x, int y) {
-        game.player.tileX = x << 4;
-        game.player.tileY = y << 4;
+        game.player.pixelX = x << 4;
+        game.player.pixelY = y << 4;
     }
 
     /** Pages through a dialogue with the select key. */

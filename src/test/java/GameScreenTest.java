@@ -12,11 +12,11 @@ public class GameScreenTest {
         d.frames(1);
         assertEquals(7, d.game.state);
         d.talk();
-        assertEquals(1, d.game.player.scriptData[3]);
+        assertEquals(1, d.game.player.passable[3]);
         d.frames(1);
         assertEquals(16, d.game.state);
         // With the token: the request is skipped and the jump runs the ending animation.
-        d.game.player.scriptData[3] = 0;
+        d.game.player.passable[3] = 0;
         d.game.player.itemCounts[0] = 1;
         d.game.playAnimation(1);
         assertEquals(0, d.game.player.itemCounts[0]);
@@ -24,7 +24,7 @@ public class GameScreenTest {
         d.talk();
         d.frames(1);
         assertEquals(18, d.game.state);
-        assertEquals(0, d.game.player.scriptData[3]);
+        assertEquals(0, d.game.player.passable[3]);
     }
 
     @Test

@@ -110,8 +110,8 @@ public class JobsTest {
         d.press(-5, -5);
         assertEquals(32, d.game.state);
         assertEquals(0, d.game.mapView.levelIndex);
-        assertEquals(80, d.game.player.tileX);
-        assertEquals(160, d.game.player.tileY);
+        assertEquals(80, d.game.player.pixelX);
+        assertEquals(160, d.game.player.pixelY);
         assertEquals(8, d.game.player.direction);
         assertEquals(4, d.game.mapView.viewCol);
         assertEquals(0, d.game.mapView.viewRow);
@@ -155,17 +155,17 @@ public class JobsTest {
     public void job8_explorationMovesBlocksScrollsAndMeetsMonsters() throws Exception {
         GameDriver d = GameDriver.exploring();
         d.walk(50, 1);
-        assertEquals(9 << 4, d.game.player.tileY);
+        assertEquals(9 << 4, d.game.player.pixelY);
         d.walk(54, 6);
-        assertEquals(11 << 4, d.game.player.tileX);
+        assertEquals(11 << 4, d.game.player.pixelX);
         // The view keeps the tile ahead of the player more than two tiles from its right edge.
         assertEquals(4, d.game.mapView.viewCol);
         d.place(12, 13);
         d.walk(54, 1);
-        assertEquals(12 << 4, d.game.player.tileX);
+        assertEquals(12 << 4, d.game.player.pixelX);
         d.place(1, 1);
         d.walk(50, 1);
-        assertEquals(1 << 4, d.game.player.tileY);
+        assertEquals(1 << 4, d.game.player.pixelY);
         d.walk(56, 3);
         // Only a monster whose alive flag is set is met.
         d.game.player.monsterAlive[3] = 1;
@@ -191,7 +191,7 @@ public class JobsTest {
         assertEquals(2, d.game.mapView.spriteKind[1]);
         assertEquals(0, p.triggerStates[1]);
         d.walk(54, 1);
-        assertEquals(11 << 4, p.tileX);
+        assertEquals(11 << 4, p.pixelX);
         assertEquals(16, d.game.state);
     }
 
@@ -205,7 +205,7 @@ public class JobsTest {
         d.until(() -> d.game.state == 16, 20);
         assertEquals(p.maxHp, p.hp);
         assertEquals(0, p.triggerStates[5]);
-        d.game.player.scriptData[3] = 1;
+        d.game.player.passable[3] = 1;
         d.place(10, 18);
         d.walk(56, 1);
         d.until(() -> d.game.state == 16, 20);
@@ -223,7 +223,7 @@ public class JobsTest {
         assertEquals(-1, d.game.mapView.spriteKind[1]);
         assertEquals(0, p.triggerStates[8]);
         assertEquals(1, p.itemCounts[0]);
-        assertEquals(18 << 4, p.tileX);
+        assertEquals(18 << 4, p.pixelX);
         p.monsterAlive[1] = 1;
         d.place(1, 8);
         d.hold(52, 1);
@@ -360,7 +360,7 @@ public class JobsTest {
         p.gold = 1234;
         p.itemCounts[0] = 1;
         p.monsterAlive[2] = 1;
-        p.scriptData[3] = 1;
+        p.passable[3] = 1;
         d.press(-6, -2, -5, -6);
         assertEquals(6, d.game.state);
         RecordStore store = RecordStore.openRecordStore("wxb3_v2", false);
@@ -372,8 +372,8 @@ public class JobsTest {
         again.press(-5, -2, -5);
         assertEquals(16, again.game.state);
         Player2 q = again.game.player;
-        assertEquals(12 << 4, q.tileX);
-        assertEquals(7 << 4, q.tileY);
+        assertEquals(12 << 4, q.pixelX);
+        assertEquals(7 << 4, q.pixelY);
         assertEquals(1234, q.gold);
         assertEquals(p.hp, q.hp);
         assertEquals(1, q.weaponIndex);
@@ -384,7 +384,7 @@ public class JobsTest {
         assertArrayEquals(p.triggerStates, q.triggerStates);
         assertArrayEquals(p.eventDone, q.eventDone);
         assertArrayEquals(p.monsterAlive, q.monsterAlive);
-        assertArrayEquals(p.scriptData, q.scriptData);
+        assertArrayEquals(p.passable, q.passable);
         assertEquals(2, again.game.mapView.spriteKind[1]);
     }
 

@@ -7,19 +7,19 @@ public class Player2Test {
     @Test
     public void movesCheckEveryTileTheyWouldOverlap() throws Exception {
         Player2 p = GameDriver.exploring().game.player;
-        p.tileX = 12 << 4;
-        p.tileY = (11 << 4) + 8;
+        p.pixelX = 12 << 4;
+        p.pixelY = (11 << 4) + 8;
         // Straddling rows 11 and 12: row 12 of column 13 is water, so the step is refused.
         p.move(6, 4);
-        assertEquals(12 << 4, p.tileX);
+        assertEquals(12 << 4, p.pixelX);
         p.move(2, 4);
-        assertEquals((11 << 4) + 4, p.tileY);
+        assertEquals((11 << 4) + 4, p.pixelY);
         assertTrue(p.handleKey(50));
-        assertEquals(11 << 4, p.tileY);
+        assertEquals(11 << 4, p.pixelY);
         p.move(6, 4);
         p.move(8, 4);
-        assertEquals(11 << 4, p.tileY);
-        assertEquals((12 << 4) + 4, p.tileX);
+        assertEquals(11 << 4, p.pixelY);
+        assertEquals((12 << 4) + 4, p.pixelX);
         assertFalse(p.handleKey(53));
     }
 

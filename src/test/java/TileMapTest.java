@@ -15,7 +15,7 @@ public class TileMapTest {
         assertFalse(map.isWalkable(5, 20));
         // The gate opens when the script marks tile id 3 walkable.
         assertFalse(map.isWalkable(10, 17));
-        d.game.player.scriptData[3] = 1;
+        d.game.player.passable[3] = 1;
         assertTrue(map.isWalkable(10, 17));
         // The high bit of a tile id is not part of the id, as drawing masks it too.
         map.tileIds[5 * 20 + 5] |= (byte) 0x80;
