@@ -15,16 +15,16 @@ public final class GameScreen
         skillScroll = 0;
         effectFrame = 0;
         animating = false;
-        pendingHit = false;
+        conditionMet = false;
         waitFrames = 0;
         dialogMode = 0;
         shopType = 0;
         restoreLabels = "\u8865\u514540\u751f\u547d\u8865\u514590\u751f\u547d\u8865\u5145\u5168\u90e8\u751f\u547d\u8865\u514530\u5185\u529b\u8865\u514580\u5185\u529b\u8865\u5145\u5168\u90e8\u5185\u529b";
         titleLabels = new StringBuffer("\u65b0\u7684\u6545\u4e8b\u65e7\u7684\u56de\u5fc6\u6e38\u620f\u5e2e\u52a9\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f");
         pauseLabels = "\u7ee7\u7eed\u6e38\u620f\u5b58\u50a8\u8fdb\u5ea6\u67e5\u770b\u72b6\u6001\u67e5\u770b\u7269\u54c1\u9000\u51fa\u6e38\u620f";
-        chapterText = "";
+        dialogueText = "";
         textVisible = true;
-        attackLabels = "\u653b\u51fb\u62db\u5f0f\u7269\u54c1\u72b6\u6001";
+        battleLabels = "\u653b\u51fb\u62db\u5f0f\u7269\u54c1\u72b6\u6001";
         hitDamage = 0;
         app = listscreen;
         state = -1;
@@ -50,7 +50,7 @@ public final class GameScreen
         resources = new ResourceReader('r', 34, 3);
         player = new Player2(this);
         player.store = new SaveStore();
-        backgroundImage = resources.readImage();
+        playerImage = resources.readImage();
         logoImage = resources.readImage();
         player.readItems(resources.nextSection());
         player.readSkills(resources.nextSection());
@@ -72,12 +72,12 @@ public final class GameScreen
         resources.close();
     }
 
-    public final void initPanels()
+    public final void initMapsAndMusic()
     {
         mapResources = new ResourceReader('m', 100, 0);
         mapResources.close();
-        startPanel = new SoundPlayer(0);
-        infoPanel = new SoundPlayer(1);
+        mapMusic = new SoundPlayer(0);
+        battleMusic = new SoundPlayer(1);
     }
 
     public static void drawClippedImage(Graphics g, Image image, int i, int j, int k, int l, int i1, int j1)
@@ -134,7 +134,7 @@ public final class GameScreen
             switch(state)
             {
             case 0:
-                startPanel.play();
+                mapMusic.play();
                 return;
 
             case 1:
@@ -180,7 +180,7 @@ public final class GameScreen
 
             case 22:
                 SoundPlayer.stopAll();
-                infoPanel.play();
+                battleMusic.play();
                 return;
 
             case 37:
@@ -274,10 +274,10 @@ public final class GameScreen
             return;
 
         case 25:
-            if(effectTicks > 0)
+            if(walkTicks > 0)
             {
-                effectTicks--;
-                player.move(effectId, 4);
+                walkTicks--;
+                player.move(walkDirection, 4);
             } else
             {
                 advanceScript();
@@ -336,7 +336,7 @@ public final class GameScreen
             if(stateTicks > 10)
             {
                 // health can drop below zero, hence <= 0.
-                if(health <= 0)
+                if(monsterHp <= 0)
                     nextState = 14;
                 else
                     nextState = 11;
@@ -345,9 +345,9 @@ public final class GameScreen
             return;
 
         case 8:
-            handleTitleKey(keyCode);
+            handleBattleMenuKey(keyCode);
             drawBattleScene(gfx);
-            drawSkillList(gfx);
+            drawBattleMenu(gfx);
             return;
 
         case 9:
@@ -603,10 +603,10 @@ public final class GameScreen
         }
     }
 
-    public final void startChapter(int i)
+    public final void startDialogue(int i)
     {
         nextState = 7;
-        chapterText = readTextEntry(i);
+        dialogueText = readTextEntry(i);
     }
 
     private String readTextEntry(int i)
@@ -629,13 +629,13 @@ public final class GameScreen
             int j1 = datainputstream.readUnsignedShort();
             datainputstream.skipBytes((j - i - 1) * 6);
             // Each line record is two bytes: the line's character count, then the speaker index
-            // used by drawDialogText. lineCount and lineWidths are fields, so they may already be
+            // used by drawDialogText. lineCount and lineRecords are fields, so they may already be
             // changed when a later read fails.
-            lineWidths = new byte[lineCount * 2];
+            lineRecords = new byte[lineCount * 2];
             datainputstream.skipBytes(l * 2);
-            datainputstream.readFully(lineWidths);
+            datainputstream.readFully(lineRecords);
             datainputstream.skipBytes((k - l - lineCount) * 2);
-            chapterText = "";
+            dialogueText = "";
             datainputstream.skipBytes(i1);
             byte abyte1[] = new byte[j1];
             datainputstream.readFully(abyte1);
@@ -656,18 +656,18 @@ public final class GameScreen
         g.setColor(0xffffff);
         // Speaker names sit in 4-character slots, picked by the odd byte of the current line
         // record.
-        g.drawSubstring("\u97e6\u5c0f\u5b9d \u5927\u5185\u4f8d\u536b\u4e5d\u96be\u8001\u5c3c\u963f\u73c2  \u53cc\u513f  \u5f20\u5eb7\u5e74 \u5e74\u8f7b\u5973\u5b50\u538b\u5be8\u592b\u4eba\u5c0f\u9e7f\u72ac \u5434\u4e09\u6842 \u5434\u5e94\u718a \u5efa\u5b81\u516c\u4e3b\u536b\u5175  \u9752\u5e74\u7537\u5b50\u72f1\u5352  \u8499\u53e4\u4f7f\u8005\u6c5f\u6e56\u90ce\u4e2d\u9648\u5706\u5706 \u674e\u81ea\u6210 ", lineWidths[(lineIndex << 1) + 1] * 4, 4, 4, 148, 20);
+        g.drawSubstring("\u97e6\u5c0f\u5b9d \u5927\u5185\u4f8d\u536b\u4e5d\u96be\u8001\u5c3c\u963f\u73c2  \u53cc\u513f  \u5f20\u5eb7\u5e74 \u5e74\u8f7b\u5973\u5b50\u538b\u5be8\u592b\u4eba\u5c0f\u9e7f\u72ac \u5434\u4e09\u6842 \u5434\u5e94\u718a \u5efa\u5b81\u516c\u4e3b\u536b\u5175  \u9752\u5e74\u7537\u5b50\u72f1\u5352  \u8499\u53e4\u4f7f\u8005\u6c5f\u6e56\u90ce\u4e2d\u9648\u5706\u5706 \u674e\u81ea\u6210 ", lineRecords[(lineIndex << 1) + 1] * 4, 4, 4, 148, 20);
         g.setColor(0xffffff);
         // The even byte is the line length. Each screen shows up to two rows of 9 characters.
         // charStep records how many were drawn, so handleDialogKey advances by exactly that. A
         // 23-character line shows 9 + 9 (charStep 18), then the remaining 5.
-        byte byte0 = lineWidths[lineIndex << 1];
+        byte byte0 = lineRecords[lineIndex << 1];
         charStep = 0;
         int i = 9;
         if(byte0 - charPos < 9)
             i = byte0 - charPos;
         charStep += i;
-        g.drawSubstring(chapterText, lineOffset, i, 6, 176, 20);
+        g.drawSubstring(dialogueText, lineOffset, i, 6, 176, 20);
         int j = lineOffset + i;
         int k = charPos + i;
         if(byte0 == k)
@@ -676,7 +676,7 @@ public final class GameScreen
         if(byte0 - k < 9)
             l = byte0 - k;
         charStep += l;
-        g.drawSubstring(chapterText, j, l, 6, 194, 20);
+        g.drawSubstring(dialogueText, j, l, 6, 194, 20);
     }
 
     private void handleDialogKey(int i)
@@ -694,11 +694,11 @@ public final class GameScreen
 
         case -5:
         case 53:
-            // lineOffset indexes the whole chapterText, and charPos indexes only the current line.
+            // lineOffset indexes the whole dialogueText, and charPos indexes only the current line.
             // Both advance together, and charPos resets when the line is used up.
             lineOffset += charStep;
             charPos += charStep;
-            if(charPos >= lineWidths[lineIndex << 1])
+            if(charPos >= lineRecords[lineIndex << 1])
             {
                 charPos = 0;
                 lineIndex++;
@@ -715,7 +715,7 @@ public final class GameScreen
         }
     }
 
-    private void drawSkillList(Graphics g)
+    private void drawBattleMenu(Graphics g)
     {
         drawFrameBox(g, 0, 130, 72, 90);
         int i = 2;
@@ -725,7 +725,7 @@ public final class GameScreen
                 g.setColor(0xffcc00);
             else
                 g.setColor(0xffffff);
-            g.drawSubstring(attackLabels, j * 2, 2, 36, 132 + j * 18 + i, 17);
+            g.drawSubstring(battleLabels, j * 2, 2, 36, 132 + j * 18 + i, 17);
         }
 
     }
@@ -769,7 +769,7 @@ public final class GameScreen
     private void drawBattleScene(Graphics g)
     {
         fillScreen(g, 0);
-        portrait = resources.getImage(imageIndex + pose);
+        portrait = resources.getImage(portraitIndex + pose);
         // Subtraction binds tighter than the shift, so this centres the portrait in 175 px, then
         // lowers it 20 px per pose.
         int i = (175 - portrait.getHeight() >> 1) + pose * 20;
@@ -779,10 +779,10 @@ public final class GameScreen
             if(stateTicks < 5)
             {
                 if(state == 13)
-                    subImage = resources.getImage(16 + effectFrame);
+                    effectImage = resources.getImage(16 + effectFrame);
                 else
-                    subImage = resources.getImage(16 + (selectedSkill + 1) * 2 + effectFrame);
-                g.drawImage(subImage, 88, (i + portrait.getHeight()) - subImage.getHeight() + 2, 17);
+                    effectImage = resources.getImage(16 + (selectedSkill + 1) * 2 + effectFrame);
+                g.drawImage(effectImage, 88, (i + portrait.getHeight()) - effectImage.getHeight() + 2, 17);
             } else
             {
                 // After tick 5 the damage number rises 8 px per tick.
@@ -798,7 +798,7 @@ public final class GameScreen
 
     private void drawStatsPanel(Graphics g, int i)
     {
-        drawHealthBar(g, 18, i, 30, 2, maxHealth, health, 0xffffff, 16711680);
+        drawHealthBar(g, 18, i, 30, 2, monsterMaxHp, monsterHp, 0xffffff, 16711680);
         drawFrameBox(g, 104, 176, 72, 44);
         g.setColor(0xffffff);
         g.drawString((new StringBuffer()).append("\u751f\u547d: ").append(player.hp).toString(), 140, 178, 17);
@@ -834,14 +834,14 @@ public final class GameScreen
     {
         player.triggerArg = i;
         SoundPlayer.stopAll();
-        imageIndex = player.monsterOffset(i);
-        portrait = resources.getImage(imageIndex);
+        portraitIndex = player.monsterOffset(i);
+        portrait = resources.getImage(portraitIndex);
         // Health, attack and defense are copied from the per-monster arrays at index i. State 22
         // then plays the intro.
-        maxHealth = player.monsterHps[i];
-        health = maxHealth;
-        attack = player.monsterAttacks[i];
-        defense = player.monsterDefenses[i];
+        monsterMaxHp = player.monsterHps[i];
+        monsterHp = monsterMaxHp;
+        monsterAttack = player.monsterAttacks[i];
+        monsterDefense = player.monsterDefenses[i];
         nextState = 22;
     }
 
@@ -855,8 +855,8 @@ public final class GameScreen
         {
             // A monster hit does attack minus (player defense + itemPowers[armorIndex]), at least
             // 1. Attack 12 against 5 + 4 does 3.
-            if(attack > player.defense + player.itemPowers[player.armorIndex])
-                hitDamage = attack - (player.defense + player.itemPowers[player.armorIndex]);
+            if(monsterAttack > player.defense + player.itemPowers[player.armorIndex])
+                hitDamage = monsterAttack - (player.defense + player.itemPowers[player.armorIndex]);
             else
                 hitDamage = 1;
             player.hp -= hitDamage;
@@ -869,17 +869,17 @@ public final class GameScreen
         if(state == 13 && prevState != 34)
         {
             // Player weapon power against monster defense, at least 1.
-            if(player.attack + player.itemPowers[player.weaponIndex] > defense)
-                hitDamage = (player.attack + player.itemPowers[player.weaponIndex]) - defense;
+            if(player.attack + player.itemPowers[player.weaponIndex] > monsterDefense)
+                hitDamage = (player.attack + player.itemPowers[player.weaponIndex]) - monsterDefense;
             else
                 hitDamage = 1;
-            health -= hitDamage;
+            monsterHp -= hitDamage;
         } else
         if(prevState == 34)
         {
             // Skill damage is skillPowers alone. Monster defense is not subtracted.
             hitDamage = player.skillPowers[selectedSkill];
-            health -= hitDamage;
+            monsterHp -= hitDamage;
         }
     }
 
@@ -933,7 +933,7 @@ public final class GameScreen
         }
     }
 
-    private void handleTitleKey(int i)
+    private void handleBattleMenuKey(int i)
     {
         switch(i)
         {
@@ -954,7 +954,7 @@ public final class GameScreen
         case -6:
         case -5:
         case 53:
-            // Four commands, 2 characters each in attackLabels: 0 enters state 13, 1 the skill
+            // Four commands, 2 characters each in battleLabels: 0 enters state 13, 1 the skill
             // list (9), 2 the item list (38), 3 state 24.
             switch(menuIndex)
             {
@@ -1017,14 +1017,14 @@ public final class GameScreen
     {
         try
         {
-            totalFrames = datainputstream.readShort();
-            keyFrameCount = datainputstream.readShort();
-            keyFrameStarts = new short[keyFrameCount];
-            scriptData = new byte[4 * totalFrames];
-            for(int i = 0; i < keyFrameCount; i++)
-                keyFrameStarts[i] = datainputstream.readShort();
+            commandCount = datainputstream.readShort();
+            animationCount = datainputstream.readShort();
+            animationStarts = new short[animationCount];
+            scriptData = new byte[4 * commandCount];
+            for(int i = 0; i < animationCount; i++)
+                animationStarts[i] = datainputstream.readShort();
 
-            for(int j = 0; j < totalFrames * 4; j++)
+            for(int j = 0; j < commandCount * 4; j++)
                 scriptData[j] = datainputstream.readByte();
 
         }
@@ -1032,18 +1032,18 @@ public final class GameScreen
     }
 
     /**
-     * Animation i runs commands from keyFrameStarts[i] up to, but not including, keyFrameStarts[i
-     * + 1]. The last animation runs to totalFrames. Its first command executes immediately.
+     * Animation i runs commands from animationStarts[i] up to, but not including, animationStarts[i
+     * + 1]. The last animation runs to commandCount. Its first command executes immediately.
      */
     public final void playAnimation(int i)
     {
         animating = true;
-        animStart = keyFrameStarts[i];
+        animStart = animationStarts[i];
         animPos = animStart;
-        if(i == keyFrameCount - 1)
-            animEnd = totalFrames;
+        if(i == animationCount - 1)
+            animEnd = commandCount;
         else
-            animEnd = keyFrameStarts[i + 1];
+            animEnd = animationStarts[i + 1];
         executeCommand(animPos);
     }
 
@@ -1153,14 +1153,14 @@ public final class GameScreen
             return;
 
         case 1:
-            startChapter(byte1);
+            startDialogue(byte1);
             return;
 
         case 0:
-            effectId = j;
+            walkDirection = j;
             // Four frames of movement per unit. State 25 calls player.move once per frame, so
             // byte2 = 3 gives 12 calls.
-            effectTicks = byte2 * 4;
+            walkTicks = byte2 * 4;
             nextState = 25;
             return;
 
@@ -1255,22 +1255,22 @@ public final class GameScreen
         case 13:
             int j2 = 0;
             int k2 = 0;
-            // Opcodes 13 and 14 form a one-command if/else. When the condition holds, pendingHit
+            // Opcodes 13 and 14 form a one-command if/else. When the condition holds, conditionMet
             // is set and the next command runs. Otherwise animPos is bumped here and again by
             // advanceScript, so the next command is skipped. A later opcode 14 skips its own next
-            // command only when pendingHit is set. For "13 A 14 B", true runs A and skips B, and
+            // command only when conditionMet is set. For "13 A 14 B", true runs A and skips B, and
             // false skips A and runs B. There is one flag, so these cannot nest.
-            if(checkCondition(getStat(byte1), j, byte2))
-                pendingHit = true;
+            if(checkCondition(getItemCount(byte1), j, byte2))
+                conditionMet = true;
             else
                 animPos++;
             advanceScript();
             return;
 
         case 14:
-            if(pendingHit)
+            if(conditionMet)
             {
-                pendingHit = false;
+                conditionMet = false;
                 animPos++;
             }
             advanceScript();
@@ -1308,7 +1308,7 @@ public final class GameScreen
         }
     }
 
-    private int getStat(int i)
+    private int getItemCount(int i)
     {
         return player.itemCounts[i];
     }
@@ -1697,7 +1697,7 @@ public final class GameScreen
      * 50, 53 and 56 match Canvas.KEY_NUM2, KEY_NUM5 and KEY_NUM8.
      */
     public int keyCode;
-    public Image backgroundImage;
+    public Image playerImage;
     public Image logoImage;
     public int state;
     public int nextState;
@@ -1714,26 +1714,26 @@ public final class GameScreen
     private int stateTicks;
     private StringBuffer titleLabels;
     private String pauseLabels;
-    public SoundPlayer startPanel;
-    public SoundPlayer infoPanel;
+    public SoundPlayer mapMusic;
+    public SoundPlayer battleMusic;
     private int lineIndex;
     private int lineOffset;
     private int charStep;
     private int charPos;
     private int lineCount;
-    private byte lineWidths[];
-    private String chapterText;
+    private byte lineRecords[];
+    private String dialogueText;
     public boolean textVisible;
-    private String attackLabels;
+    private String battleLabels;
     private int hitDamage;
     private Image portrait;
-    private Image subImage;
+    private Image effectImage;
     private int pose;
-    public int maxHealth;
-    public int health;
-    public int attack;
-    public int defense;
-    public int imageIndex;
+    public int monsterMaxHp;
+    public int monsterHp;
+    public int monsterAttack;
+    public int monsterDefense;
+    public int portraitIndex;
     private int selectedSkill;
     private int skillScroll;
     private int effectFrame;
@@ -1741,14 +1741,14 @@ public final class GameScreen
     private int animEnd;
     private int animPos;
     public boolean animating;
-    public int totalFrames;
-    public int keyFrameCount;
-    public short keyFrameStarts[];
+    public int commandCount;
+    public int animationCount;
+    public short animationStarts[];
     public byte scriptData[];
-    private boolean pendingHit;
+    private boolean conditionMet;
     private int waitFrames;
-    private int effectId;
-    private int effectTicks;
+    private int walkDirection;
+    private int walkTicks;
     private String message;
     public int dialogMode;
     private int shopType;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /*主画布：开场画面、列表页与按键输入*/
 public final class ListScreen extends Canvas implements Runnable {
    //主要流程
-   private GameScreen menu;
+   private GameScreen game;
    public final void stop() {
       this.stopped = true;
    }
@@ -39,12 +39,12 @@ public final class ListScreen extends Canvas implements Runnable {
       // A negative state means the game is running. Non-negative states step the opening sequence
       // 0, 10, 1, 20, 2, one step per frame.
       if(this.state < 0) {
-         this.menu.applyNextState();
-         // Each press reaches the menu for exactly one frame, then goes back to the no-key marker
+         this.game.applyNextState();
+         // Each press reaches the game for exactly one frame, then goes back to the no-key marker
          // 268435455.
-         this.menu.keyCode = this.pendingKey;
+         this.game.keyCode = this.pendingKey;
          this.pendingKey = 268435455;
-         this.menu.render(graphics);
+         this.game.render(graphics);
          ++this.idleTicks;
     	  // A release clears heldKey only after the frame that saw it, so even a quick tap shows
     	  // as held for one frame.
@@ -61,24 +61,24 @@ public final class ListScreen extends Canvas implements Runnable {
             // Loads the splash sheet and draws two regions of it, then keeps the next image for
             // the slide-in.
             reader = new ResourceReader((char)'l', 0, 0);
-            this.frame = reader.readImage();
-            this.menu.fillScreen(graphics, 16777215);
+            this.splashImage = reader.readImage();
+            this.game.fillScreen(graphics, 16777215);
             reader.preload(0);
-            GameScreen.drawClippedImage(graphics, this.frame, 30, 26, 0, 0, 116, 77);
-            GameScreen.drawClippedImage(graphics, this.frame, 5, 129, 116, 0, 61, 77);
-            this.frame = null;
-            this.frame = reader.readImage();
+            GameScreen.drawClippedImage(graphics, this.splashImage, 30, 26, 0, 0, 116, 77);
+            GameScreen.drawClippedImage(graphics, this.splashImage, 5, 129, 116, 0, 61, 77);
+            this.splashImage = null;
+            this.splashImage = reader.readImage();
             reader.close();
             this.state = 10;
             return;
          case 1:
             graphics.setColor(16777215);
             graphics.fillRect(75, 127, 101, 93);
-            // Slides left 16 px per frame. menu.frame counts 5 down to 0, so x goes 155, 139 … 75,
+            // Slides left 16 px per frame. game.frame counts 5 down to 0, so x goes 155, 139 … 75,
             // and then state 20 follows.
-            graphics.drawImage(this.frame, 75 + this.menu.frame * 16, 127, 20);
-            --this.menu.frame;
-            if(this.menu.frame < 0) {
+            graphics.drawImage(this.splashImage, 75 + this.game.frame * 16, 127, 20);
+            --this.game.frame;
+            if(this.game.frame < 0) {
                this.state = 20;
                return;
             }
@@ -86,25 +86,25 @@ public final class ListScreen extends Canvas implements Runnable {
          case 2:
             graphics.setColor(16777215);
             graphics.fillRect(75, 127, 101, 93);
-            graphics.drawImage(this.frame, 75, 127, 20);
-            // Holds the final image until menu.stage reaches 10. It then frees the image, drops
+            graphics.drawImage(this.splashImage, 75, 127, 20);
+            // Holds the final image until game.stage reaches 10. It then frees the image, drops
             // keys pressed during the opening and enters the game.
-            ++this.menu.stage;
-            if(this.menu.stage == 10) {
-               this.frame = null;
+            ++this.game.stage;
+            if(this.game.stage == 10) {
+               this.splashImage = null;
                System.gc();
-               this.menu.nextState = 0;
+               this.game.nextState = 0;
                this.pendingKey = 268435455;
                this.state = -100;
             }
             break;
          case 10:
-            this.menu.frame = 5;
-            this.menu.initGame();
+            this.game.frame = 5;
+            this.game.initGame();
             this.state = 1;
             return;
          case 20:
-            this.menu.initPanels();
+            this.game.initMapsAndMusic();
             this.state = 2;
             return;
          }
@@ -117,10 +117,10 @@ public final class ListScreen extends Canvas implements Runnable {
     * itemCount. Example: with 23 items, page 2 shows items 20 to 22.
     */
    public final void drawList(Graphics graphics) {
-      // 54 and 52 are the '6' and '4' key codes. -7 returns to menu.prevState.
-      switch(this.menu.keyCode) {
+      // 54 and 52 are the '6' and '4' key codes. -7 returns to game.prevState.
+      switch(this.game.keyCode) {
       case -7:
-         this.menu.nextState = this.menu.prevState;
+         this.game.nextState = this.game.prevState;
          break;
       case -4:
       case 54:
@@ -199,14 +199,14 @@ public final class ListScreen extends Canvas implements Runnable {
     public int idleTicks;
     private int state = 0;
     private boolean stopped;
-    private Image frame;
+    private Image splashImage;
     public ItemList list;
     public int page;
     public int pageCount;
     public int itemCount;
    
     public ListScreen() {
-       this.menu = new GameScreen(this);
+       this.game = new GameScreen(this);
        // 268435455 marks "no key" in all three key fields.
        this.pendingKey = 268435455;
        this.heldKey = 268435455;

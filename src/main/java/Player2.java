@@ -76,7 +76,7 @@ public final class Player2 {
         for (int i = 0; i < monsterCount; i++) monsterAlive[i] = 0;
         // The opening loads level 0, which applies eventDone, so it runs after the flags are cleared.
         game.playAnimation(0);
-        game.startPanel.play();
+        game.mapMusic.play();
     }
 
     public final boolean handleKey(int key) {
@@ -173,16 +173,16 @@ public final class Player2 {
             case 2:
                 // Sprite sheet columns are 15 pixels wide. Up uses frames 0 and 1, down 2 and 3,
                 // left 4 and 5, and right 6 and 7.
-                GameScreen.drawClippedImage(g, game.backgroundImage, sx, sy, frame * 15, 0, 15, 24);
+                GameScreen.drawClippedImage(g, game.playerImage, sx, sy, frame * 15, 0, 15, 24);
                 return;
             case 4:
-                GameScreen.drawClippedImage(g, game.backgroundImage, sx, sy, (frame + 4) * 15, 0, 15, 24);
+                GameScreen.drawClippedImage(g, game.playerImage, sx, sy, (frame + 4) * 15, 0, 15, 24);
                 return;
             case 6:
-                GameScreen.drawClippedImage(g, game.backgroundImage, sx, sy, (frame + 6) * 15, 0, 15, 24);
+                GameScreen.drawClippedImage(g, game.playerImage, sx, sy, (frame + 6) * 15, 0, 15, 24);
                 return;
             case 8:
-                GameScreen.drawClippedImage(g, game.backgroundImage, sx, sy, (frame + 2) * 15, 0, 15, 24);
+                GameScreen.drawClippedImage(g, game.playerImage, sx, sy, (frame + 2) * 15, 0, 15, 24);
             default:
                 return;
         }
@@ -447,13 +447,13 @@ public final class Player2 {
     private void runTrigger() {
         // the low six bits select the trigger action
         switch (triggerAction & 63) {
-            // Action 4 plays an animation, action 0 starts a chapter, and other actions do nothing
+            // Action 4 plays an animation, action 0 starts a dialogue, and other actions do nothing
             // here.
             case 4:
                 game.playAnimation(triggerArg);
                 return;
             case 0:
-                game.startChapter(triggerArg);
+                game.startDialogue(triggerArg);
                 return;
             default:
                 return;
@@ -498,7 +498,7 @@ public final class Player2 {
         rewardExp = expRewards[triggerArg] + GameScreen.randomRange(0, 2);
         gold += rewardGold;
         exp += rewardExp;
-        game.startPanel.play();
+        game.mapMusic.play();
     }
 
     /**
@@ -602,6 +602,6 @@ public final class Player2 {
         game.mapView.cursorY = pixelY >> 4;
         game.mapView.loadLevel(game.mapView.levelIndex);
         game.mapView.scrollTo(game.mapView.cursorX - 4, game.mapView.cursorY - 4);
-        game.startPanel.play();
+        game.mapMusic.play();
     }
 }

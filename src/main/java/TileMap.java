@@ -48,7 +48,7 @@ public final class TileMap {
 	public Image[] typeImages;
 	// 控制
 	public int levelIndex;
-	public boolean dirty;
+	public boolean playerPending;
 	
 	/**
 	 * These are static and overwritten by loadLevel, so every instance shares the current map
@@ -60,7 +60,7 @@ public final class TileMap {
 		super();
 		this.levelIndex = 0;
 		this.fillColor = 0;
-		this.dirty = true;
+		this.playerPending = true;
 		this.scrollX = 0;
 		this.scrollY = 0;
 		this.game = game;
@@ -154,13 +154,13 @@ public final class TileMap {
 				- moveY, 20);
 		g.setClip(0, 0, 176, 220);
 
-		// Here dirty means the player is not yet drawn this frame. Either flushPending or the
+		// playerPending means the player is not yet drawn this frame. Either flushPending or the
 		// check below draws the player exactly once.
-		this.dirty = true;
+		this.playerPending = true;
 		g.setClip(0, 0, 176, 220);
 		if (drawSprites) {
 			this.drawSprites(g);
-			if (this.dirty) {
+			if (this.playerPending) {
 				this.game.player.drawPlayer(g);
 			}
 		}
@@ -296,7 +296,7 @@ public final class TileMap {
 
 	// 玩家位于该精灵之前时，先画玩家
 	private void flushPending(Graphics g, int col, int row) {
-		if (this.dirty) {
+		if (this.playerPending) {
 			int pX = this.game.player.pixelX >> 4;
 			int pY = this.game.player.pixelY >> 4;
 			// Painter's order: the player is drawn just before the first sprite on a later row, or
@@ -304,7 +304,7 @@ public final class TileMap {
 			// with sprite tiles.
 			if (row > pY || pY == row && col > pX) {
 				this.game.player.drawPlayer(g);
-				this.dirty = false;
+				this.playerPending = false;
 			}
 		}
 

@@ -42,7 +42,7 @@ final class GameDriver {
         SoundPlayer.volume = 255;
         new Gamelet();
         screen = new ListScreen();
-        game = (GameScreen) get(screen, "menu");
+        game = (GameScreen) get(screen, "game");
     }
 
     private static MemoryRecordStoreManager newRecords() throws Exception {

@@ -33,11 +33,11 @@ public class GameScreenTest {
         Player2 p = d.game.player;
         d.game.startBattle(0);
         d.until(() -> d.game.state == 8, 10);
-        d.game.defense = 100;
+        d.game.monsterDefense = 100;
         p.defense = 100;
         d.press(-5);
         d.until(() -> d.game.state == 8, 30);
-        assertEquals(29, d.game.health);
+        assertEquals(29, d.game.monsterHp);
         assertEquals(59, p.hp);
         // A skill not learned, or one that costs more mp than is left, is refused.
         d.press(-2, -5, -2, -2, -2, -5);
@@ -48,7 +48,7 @@ public class GameScreenTest {
         p.mp = 20;
         d.press(-5);
         d.until(() -> d.game.state == 8, 40);
-        assertEquals(29 - 20, d.game.health);
+        assertEquals(29 - 20, d.game.monsterHp);
         assertEquals(16, p.mp);
     }
 }

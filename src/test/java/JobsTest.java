@@ -33,14 +33,14 @@ public class JobsTest {
         for (int i = 0; i < 100 && (game == null || GameDriver.get(game, "state").equals(-1)); i++) {
             Thread.sleep(50);
             screen = Display.getDisplay(midlet).getCurrent();
-            if (screen != null) game = GameDriver.get(screen, "menu");
+            if (screen != null) game = GameDriver.get(screen, "game");
         }
         // The frame loop ran the opening, states 0, 10, 1, 20, 2, and handed over to the title.
         assertEquals("ListScreen", screen.getClass().getName());
         assertEquals(-100, GameDriver.get(screen, "state"));
         assertEquals(0, GameDriver.get(game, "state"));
         assertEquals(146, ((Image) GameDriver.get(game, "logoImage")).getWidth());
-        Object music = GameDriver.get(GameDriver.get(game, "startPanel"), "player");
+        Object music = GameDriver.get(GameDriver.get(game, "mapMusic"), "player");
         assertSame(music, GameDriver.get(midlet.getClass().getClassLoader().loadClass("SoundPlayer"), "lastPlayer"));
         screen.getClass().getMethod("stop").invoke(screen);
     }
@@ -89,10 +89,10 @@ public class JobsTest {
         assertNotEquals(on, labels.charAt(15));
         // A new game starts the map music only while the volume is on.
         d.press(-1, -1, -1, -5);
-        assertNotEquals(Player.STARTED, playerState(d.game.startPanel));
+        assertNotEquals(Player.STARTED, playerState(d.game.mapMusic));
         GameDriver e = GameDriver.atTitle();
         e.press(-5, -5);
-        assertEquals(Player.STARTED, playerState(e.game.startPanel));
+        assertEquals(Player.STARTED, playerState(e.game.mapMusic));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class JobsTest {
         for (int i = 0; i < 80 && d.game.state == 16; i++) d.walk(i % 2 == 0 ? 54 : 52, 3);
         assertTrue(d.game.state == 22 || d.game.state == 8);
         assertEquals(3, d.game.player.triggerArg);
-        assertEquals(48, d.game.maxHealth);
+        assertEquals(48, d.game.monsterMaxHp);
     }
 
     @Test
@@ -280,18 +280,18 @@ public class JobsTest {
         d.game.startBattle(0);
         d.frames(1);
         assertEquals(22, d.game.state);
-        assertSame(GameDriver.get(d.game.infoPanel, "player"), GameDriver.get(SoundPlayer.class, "lastPlayer"));
+        assertSame(GameDriver.get(d.game.battleMusic, "player"), GameDriver.get(SoundPlayer.class, "lastPlayer"));
         d.until(() -> d.game.state == 8, 10);
         d.press(-5);
         d.until(() -> d.game.state == 8, 30);
-        assertEquals(30 - (10 - 2), d.game.health);
+        assertEquals(30 - (10 - 2), d.game.monsterHp);
         assertEquals(60 - (8 - 2), p.hp);
         d.press(-2, -5);
         assertEquals(9, d.game.state);
         d.press(-5);
         assertEquals(18, p.mp);
         d.until(() -> d.game.state == 8, 40);
-        assertEquals(22 - 12, d.game.health);
+        assertEquals(22 - 12, d.game.monsterHp);
         d.press(-2, -5);
         assertEquals(38, d.game.state);
         d.press(-1, -1, -5);
