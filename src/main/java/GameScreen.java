@@ -1073,17 +1073,17 @@ public final class GameScreen
     }
 
     // each script command takes four bytes: opcode followed by three arguments
-    private void executeCommand(int i)
+    private void executeCommand(int command)
     {
-        // Bytes are signed, so arguments above 127 arrive negative, including j, which widens from
+        // Bytes are signed, so arguments above 127 arrive negative, including b, which widens from
         // a byte. Commands that finish at once call advanceScript themselves, which recurses into
         // the next command. Commands that open a state (battle, dialog, message, wait, move)
         // return, and that state's handler calls advanceScript later.
-        byte byte0 = scriptData[i * 4];
-        byte byte1 = scriptData[i * 4 + 1];
-        int j = scriptData[i * 4 + 2];
-        byte byte2 = scriptData[i * 4 + 3];
-        switch(byte0)
+        byte opcode = scriptData[command * 4];
+        byte a = scriptData[command * 4 + 1];
+        int b = scriptData[command * 4 + 2];
+        byte c = scriptData[command * 4 + 3];
+        switch(opcode)
         {
         default:
             advanceScript();
@@ -1092,11 +1092,11 @@ public final class GameScreen
         case 12:
             // This is a jump. The new animation's range replaces the current one, and nothing
             // resumes the calling animation.
-            playAnimation(byte1);
+            playAnimation(a);
             return;
 
         case 37:
-            player.passable[byte1] = (byte)j;
+            player.passable[a] = (byte)b;
             advanceScript();
             return;
 
@@ -1109,7 +1109,7 @@ public final class GameScreen
             return;
 
         case 33:
-            player.monsterAlive[byte1] = 1;
+            player.monsterAlive[a] = 1;
             advanceScript();
             return;
 
@@ -1121,20 +1121,20 @@ public final class GameScreen
             return;
 
         case 19:
-            showMessage(readTextEntry(byte1));
+            showMessage(readTextEntry(a));
             return;
 
         case 6:
             // player.pixelX and pixelY hold tile coordinates times 16, and >> 4 elsewhere recovers
             // the tile. The view is scrolled so the player sits 4 tiles in from its top-left
             // corner.
-            player.pixelX = j << 4;
-            player.pixelY = byte2 << 4;
+            player.pixelX = b << 4;
+            player.pixelY = c << 4;
             player.frame = 0;
-            mapView.loadLevel(byte1);
-            mapView.cursorX = j;
-            mapView.cursorY = byte2;
-            mapView.scrollTo(j - 4, byte2 - 4);
+            mapView.loadLevel(a);
+            mapView.cursorX = b;
+            mapView.cursorY = c;
+            mapView.scrollTo(b - 4, c - 4);
             advanceScript();
             return;
 
@@ -1144,23 +1144,23 @@ public final class GameScreen
             return;
 
         case 8:
-            mapView.scrollTo(byte1 - 4, j - 4);
+            mapView.scrollTo(a - 4, b - 4);
             advanceScript();
             return;
 
         case 2:
-            startBattle(byte1);
+            startBattle(a);
             return;
 
         case 1:
-            startDialogue(byte1);
+            startDialogue(a);
             return;
 
         case 0:
-            walkDirection = j;
+            walkDirection = b;
             // Four frames of movement per unit. State 25 calls player.move once per frame, so
-            // byte2 = 3 gives 12 calls.
-            walkTicks = byte2 * 4;
+            // c = 3 gives 12 calls.
+            walkTicks = c * 4;
             nextState = 25;
             return;
 
@@ -1171,70 +1171,70 @@ public final class GameScreen
             return;
 
         case 20:
-            player.setTriggerState(byte1, j, byte2, 1);
+            player.setTriggerState(a, b, c, 1);
             advanceScript();
             return;
 
         case 21:
-            player.skillLearned[byte1] = 1;
-            showMessage((new StringBuffer()).append("\u5b66\u4f1a").append("\u6492\u77f3\u7070\u9f99\u722a\u624b\u64d2\u62ff\u624b\u96f7\u7535\u638c\u767e\u6b65\u95ea\u706b\u67aa\u672f\u5982\u6765\u638c\u51dd\u8840\u6293".substring(byte1 * 3, (byte1 + 1) * 3)).toString());
+            player.skillLearned[a] = 1;
+            showMessage((new StringBuffer()).append("\u5b66\u4f1a").append("\u6492\u77f3\u7070\u9f99\u722a\u624b\u64d2\u62ff\u624b\u96f7\u7535\u638c\u767e\u6b65\u95ea\u706b\u67aa\u672f\u5982\u6765\u638c\u51dd\u8840\u6293".substring(a * 3, (a + 1) * 3)).toString());
             return;
 
         case 15:
         case 25:
-            if(byte0 == 15)
-                player.setTriggerState(byte1, j, byte2, 0);
+            if(opcode == 15)
+                player.setTriggerState(a, b, c, 0);
             else
-                player.itemCounts[byte1] -= j;
+                player.itemCounts[a] -= b;
             advanceScript();
             return;
 
         case 24:
-            player.itemCounts[byte1] += j;
+            player.itemCounts[a] += b;
             advanceScript();
             return;
 
         case 27:
-            if(byte1 == 0)
-                player.weaponIndex = j;
+            if(a == 0)
+                player.weaponIndex = b;
             else
-            if(byte1 == 1)
+            if(a == 1)
             {
                 // The result of sumTypeCounts indexes the shared 4-character name table below.
                 // Weapons use j directly.
-                j = player.sumTypeCounts(1, j);
-                player.armorIndex = j;
+                b = player.sumTypeCounts(1, b);
+                player.armorIndex = b;
             } else
             {
-                player.potionCharges[j]++;
-                j = player.sumTypeCounts(2, j);
+                player.potionCharges[b]++;
+                b = player.sumTypeCounts(2, b);
             }
             // Every name fills a 4-character slot, so entry j starts at j * 4.
-            String s = "\u672a\u88c5\u5907 \u94c1\u5251  \u94dc\u5251  \u94a2\u5251  \u5927\u5200  \u7cbe\u94a2\u5251 \u7edd\u4e16\u597d\u5251\u4e03\u661f\u5251 \u9752\u8679\u5251 \u6d41\u661f\u5251 \u5c0f\u674e\u98de\u5200\u501a\u5929\u5251 \u65a9\u9f99\u5251 \u4f0f\u9b54\u5251 \u5c60\u9f99\u5200 \u672a\u88c5\u5907 \u76ae\u7532  \u786c\u76ae\u7532 \u9501\u5b50\u7532 \u94c1\u7532  \u91d1\u4e1d\u7532 \u9752\u94dc\u7532 \u53e4\u94dc\u7532 \u5929\u8695\u7532 \u7384\u94c1\u7532 \u4e4c\u91d1\u7532 \u8f6f\u732c\u7532 \u4e7e\u5764\u7532 \u9752\u9f99\u7532 \u65a9\u9f99\u7532 \u91d1\u521b\u836f \u7389\u7075\u6563 \u8fd8\u9b42\u4e39 \u5c0f\u8fd8\u4e39 \u6613\u7b4b\u4e38 \u7075\u829d\u8349 ".substring(j * 4, j * 4 + 4);
+            String s = "\u672a\u88c5\u5907 \u94c1\u5251  \u94dc\u5251  \u94a2\u5251  \u5927\u5200  \u7cbe\u94a2\u5251 \u7edd\u4e16\u597d\u5251\u4e03\u661f\u5251 \u9752\u8679\u5251 \u6d41\u661f\u5251 \u5c0f\u674e\u98de\u5200\u501a\u5929\u5251 \u65a9\u9f99\u5251 \u4f0f\u9b54\u5251 \u5c60\u9f99\u5200 \u672a\u88c5\u5907 \u76ae\u7532  \u786c\u76ae\u7532 \u9501\u5b50\u7532 \u94c1\u7532  \u91d1\u4e1d\u7532 \u9752\u94dc\u7532 \u53e4\u94dc\u7532 \u5929\u8695\u7532 \u7384\u94c1\u7532 \u4e4c\u91d1\u7532 \u8f6f\u732c\u7532 \u4e7e\u5764\u7532 \u9752\u9f99\u7532 \u65a9\u9f99\u7532 \u91d1\u521b\u836f \u7389\u7075\u6563 \u8fd8\u9b42\u4e39 \u5c0f\u8fd8\u4e39 \u6613\u7b4b\u4e38 \u7075\u829d\u8349 ".substring(b * 4, b * 4 + 4);
             showMessage((new StringBuffer()).append("\u5f97\u5230 ").append(s).toString());
             return;
 
         case 38:
-            // Gold reward is byte1 * 10, so 5 gives 50.
-            int l = byte1 * 10;
+            // Gold reward is a * 10, so 5 gives 50.
+            int l = a * 10;
             player.gold += l;
             showMessage((new StringBuffer()).append("\u5f97\u5230\u94f6\u5b50 ").append(l).append(" \u4e24").toString());
             return;
 
         case 9:
-            waitFrames = byte1;
+            waitFrames = a;
             nextState = 32;
             return;
 
         case 10:
-            player.direction = byte1;
+            player.direction = a;
             advanceScript();
             return;
 
         case 35:
-            shopType = byte1;
-            shopFirst = j;
-            shopLast = byte2;
+            shopType = a;
+            shopFirst = b;
+            shopLast = c;
             menuIndex = 0;
             // Shop types above 1 always list entries 0 to 5, whatever the arguments.
             if(shopType > 1)
@@ -1247,8 +1247,8 @@ public final class GameScreen
             return;
 
         case 36:
-            player.eventDone[byte1] = 1;
-            player.activateEvent(byte1);
+            player.eventDone[a] = 1;
+            player.activateEvent(a);
             advanceScript();
             return;
 
@@ -1260,7 +1260,7 @@ public final class GameScreen
             // advanceScript, so the next command is skipped. A later opcode 14 skips its own next
             // command only when conditionMet is set. For "13 A 14 B", true runs A and skips B, and
             // false skips A and runs B. There is one flag, so these cannot nest.
-            if(checkCondition(getItemCount(byte1), j, byte2))
+            if(checkCondition(getItemCount(a), b, c))
                 conditionMet = true;
             else
                 animPos++;
@@ -1279,30 +1279,30 @@ public final class GameScreen
         case 39:
             // This finds the tile in front of the player. Direction 4 is x - 1, 6 is x + 1, 2 is y
             // - 1 and 8 is y + 1. Any other direction uses the player's own tile.
-            int k1 = player.pixelX >> 4;
-            int i2 = player.pixelY >> 4;
+            int x = player.pixelX >> 4;
+            int y = player.pixelY >> 4;
             switch(player.direction)
             {
             default:
                 break;
 
             case 4:
-                k1--;
+                x--;
                 break;
 
             case 6:
-                k1++;
+                x++;
                 break;
 
             case 2:
-                i2--;
+                y--;
                 break;
 
             case 8:
-                i2++;
+                y++;
                 break;
             }
-            player.setTriggerState(mapView.levelIndex, k1, i2, 0);
+            player.setTriggerState(mapView.levelIndex, x, y, 0);
             advanceScript();
             return;
         }
