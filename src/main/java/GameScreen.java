@@ -718,14 +718,13 @@ public final class GameScreen
     private void drawBattleMenu(Graphics g)
     {
         drawFrameBox(g, 0, 130, 72, 90);
-        int i = 2;
         for(int j = 0; j < 4; j++)
         {
             if(j == menuIndex)
                 g.setColor(0xffcc00);
             else
                 g.setColor(0xffffff);
-            g.drawSubstring(battleLabels, j * 2, 2, 36, 132 + j * 18 + i, 17);
+            g.drawSubstring(battleLabels, j * 2, 2, 36, 132 + j * 18 + 2, 17);
         }
 
     }
@@ -733,7 +732,6 @@ public final class GameScreen
     private void drawLearnedSkills(Graphics g)
     {
         drawFrameBox(g, 0, 130, 72, 90);
-        int i = 2;
         for(int j = 0; j < 4; j++)
             if(player.skillLearned[j + skillScroll] != 0)
             {
@@ -741,7 +739,7 @@ public final class GameScreen
                     g.setColor(0xffcc00);
                 else
                     g.setColor(0xffffff);
-                g.drawSubstring("\u6492\u77f3\u7070\u9f99\u722a\u624b\u64d2\u62ff\u624b\u96f7\u7535\u638c\u767e\u6b65\u95ea\u706b\u67aa\u672f\u5982\u6765\u638c\u51dd\u8840\u6293", (j + skillScroll) * 3, 3, 36, 132 + j * 18 + i, 17);
+                g.drawSubstring("\u6492\u77f3\u7070\u9f99\u722a\u624b\u64d2\u62ff\u624b\u96f7\u7535\u638c\u767e\u6b65\u95ea\u706b\u67aa\u672f\u5982\u6765\u638c\u51dd\u8840\u6293", (j + skillScroll) * 3, 3, 36, 132 + j * 18 + 2, 17);
             }
 
         drawVerticalBar(g, 66, 132, 86, skillScroll, 8, 4);
@@ -755,13 +753,12 @@ public final class GameScreen
             return;
         if(i1 <= j1)
             return;
-        int k1 = k;
         // Thumb height is k * visible / total, and its offset is k * pos / total. 86 * 4 / 8 gives
         // 43 px, at offset 43 when pos is 4. No bar is drawn when everything fits.
         int l1 = k * j1 / i1;
         int i2 = k * l / i1;
         g.setColor(0);
-        g.fillRect(i, j, 4, k1);
+        g.fillRect(i, j, 4, k);
         g.setColor(0xffffff);
         g.fillRect(i + 1, j + i2, 3, l1);
     }
@@ -1253,8 +1250,6 @@ public final class GameScreen
             return;
 
         case 13:
-            int j2 = 0;
-            int k2 = 0;
             // Opcodes 13 and 14 form a one-command if/else. When the condition holds, conditionMet
             // is set and the next command runs. Otherwise animPos is bumped here and again by
             // advanceScript, so the next command is skipped. A later opcode 14 skips its own next
@@ -1665,8 +1660,7 @@ public final class GameScreen
                     if(200 - i < 32)
                     {
                         int l = 200 - i;
-                        char c = '\002';
-                        l /= c;
+                        l /= 2;
                         // 1118481 is 0x111111, so levels 0 to 15 give greys from black to white.
                         // Within 32 px of y 200 the level is (200 - i) / 2, so i = 180 gives 10,
                         // which is 0xaaaaaa.
@@ -1675,8 +1669,7 @@ public final class GameScreen
                 } else
                 {
                     int k = i + 8;
-                    char c1 = '\002';
-                    k /= c1;
+                    k /= 2;
                     // From y -8 to 23 the level is (i + 8) / 2, giving 0 to 15.
                     g.setColor(1118481 * k);
                 }

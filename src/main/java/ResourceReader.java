@@ -105,8 +105,7 @@ public final class ResourceReader {
     public final Image readImage() {
         Image img = null;
         try {
-            int length;
-            byte[] data = new byte[length = offsets[current + 1] - offsets[current]];
+            byte[] data = new byte[offsets[current + 1] - offsets[current]];
             stream.readFully(data);
             img = Image.createImage(data, 0, data.length);
         } catch (Exception ignored) {

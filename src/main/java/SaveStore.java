@@ -103,9 +103,9 @@ public final class SaveStore {
        int key = 0;
        int size = getSize(offset);
        int realOffset = getOffset(offset);
-       int currentOffset = 0;
+       int currentOffset = realOffset + index * size;
        
-       if ((currentOffset = realOffset + index * size) >= 213) {
+       if (currentOffset >= 213) {
           return 0;
        } else {
           for(int i = currentOffset; i < 213 && i < currentOffset + size; ++i) {
@@ -132,9 +132,9 @@ public final class SaveStore {
     public final void writeValue(int value, int offs, int index) {
        int size = getSize(offs);
        int realOffset = getOffset(offs);
-       int offset = 0;
+       int offset = realOffset + index * size;
 
-       if ((offset = realOffset + index * size) >= 213) {
+       if (offset >= 213) {
           return;
        }
 
