@@ -60,7 +60,7 @@ public final class ListScreen extends Canvas implements Runnable {
          case 0:
             // Loads the splash sheet and draws two regions of it, then keeps the next image for
             // the slide-in.
-            reader = new ResourceReader((char)'l', 0, 0);
+            reader = new ResourceReader('l', 0, 0);
             this.splashImage = reader.readImage();
             this.game.fillScreen(graphics, 16777215);
             reader.preload(0);

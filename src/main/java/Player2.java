@@ -207,11 +207,11 @@ public final class Player2 {
             triggerArgs = new byte[triggerCount];
             triggerStates = new byte[triggerCount];
             for (int i = 0; i < triggerCount; i++) {
-                triggerMaps[i] = (byte) in.readByte();
-                triggerXs[i] = (byte) in.readByte();
-                triggerYs[i] = (byte) in.readByte();
-                triggerActions[i] = (byte) in.readByte();
-                triggerArgs[i] = (byte) in.readByte();
+                triggerMaps[i] = in.readByte();
+                triggerXs[i] = in.readByte();
+                triggerYs[i] = in.readByte();
+                triggerActions[i] = in.readByte();
+                triggerArgs[i] = in.readByte();
                 triggerStates[i] = 1;
             }
             return;
@@ -241,12 +241,12 @@ public final class Player2 {
             monsterSizes = new byte[monsterCount];
             monsterAlive = new byte[monsterCount];
             for (int i = 0; i < monsterCount; i++) {
-                monsterHps[i] = (short) in.readShort();
-                monsterAttacks[i] = (short) in.readShort();
-                monsterDefenses[i] = (short) in.readShort();
-                goldRewards[i] = (short) in.readShort();
-                expRewards[i] = (short) in.readShort();
-                monsterSizes[i] = (byte) in.readByte();
+                monsterHps[i] = in.readShort();
+                monsterAttacks[i] = in.readShort();
+                monsterDefenses[i] = in.readShort();
+                goldRewards[i] = in.readShort();
+                expRewards[i] = in.readShort();
+                monsterSizes[i] = in.readByte();
                 monsterAlive[i] = 0;
             }
             return;
@@ -264,7 +264,7 @@ public final class Player2 {
             passableCount = in.readInt();
             passable = new byte[passableCount];
             for (int j = 0; j < passableCount; j++) {
-                passable[j] = (byte) in.readByte();
+                passable[j] = in.readByte();
             }
             return;
         } catch (Exception e) {
@@ -282,8 +282,8 @@ public final class Player2 {
             skillPowers = new short[skillCount];
             skillLearned = new byte[skillCount];
             for (int i = 0; i < skillCount; i++) {
-                skillCosts[i] = (short) in.readShort();
-                skillPowers[i] = (short) in.readShort();
+                skillCosts[i] = in.readShort();
+                skillPowers[i] = in.readShort();
                 skillLearned[i] = 0;
             }
             return;
@@ -300,12 +300,12 @@ public final class Player2 {
             itemPrices = new short[itemCount];
             itemTypeCounts = new int[4];
             for (int i = 0; i < itemCount; i++) {
-                itemTypes[i] = (byte) in.readByte();
+                itemTypes[i] = in.readByte();
                 // Item types index a four-entry table, so a type outside 0 to 3 throws and ends
                 // reading at that item.
                 itemTypeCounts[itemTypes[i]]++;
-                itemPowers[i] = (short) in.readShort();
-                itemPrices[i] = (short) in.readShort();
+                itemPowers[i] = in.readShort();
+                itemPrices[i] = in.readShort();
             }
         } catch (Exception e) {
             return;
@@ -363,10 +363,10 @@ public final class Player2 {
             eventIndexes = new byte[eventCount];
             eventDone = new byte[eventCount];
             for (int i = 0; i < eventCount; i++) {
-                eventMaps[i] = (byte) in.readByte();
-                eventXs[i] = (byte) in.readByte();
-                eventYs[i] = (byte) in.readByte();
-                eventIndexes[i] = (byte) in.readByte();
+                eventMaps[i] = in.readByte();
+                eventXs[i] = in.readByte();
+                eventYs[i] = in.readByte();
+                eventIndexes[i] = in.readByte();
                 eventDone[i] = 0;
             }
             return;

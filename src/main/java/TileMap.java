@@ -206,8 +206,8 @@ public final class TileMap {
 		this.spriteFacing = null;
 
 		try {
-			mapRows = (int) ns.readUnsignedByte();
-			mapCols = (int) ns.readUnsignedByte();
+			mapRows = ns.readUnsignedByte();
+			mapCols = ns.readUnsignedByte();
 			
 			this.pixelWidth = mapCols * 16;
 			this.pixelHeight = mapRows * 16;
@@ -257,22 +257,22 @@ public final class TileMap {
 
 	private void drawSprites(Graphics g) {
 		for (int i = 0; i < this.spriteCount; ++i) {
-			int sx = (int) this.spriteX[i];
-			int sy = (int) this.spriteY[i];
+			int sx = this.spriteX[i];
+			int sy = this.spriteY[i];
 			int type;
 			// A negative kind marks a sprite that is skipped both here and in isWalkable.
-			if ((type = (int) this.spriteKind[i]) >= 0) {
+			if ((type = this.spriteKind[i]) >= 0) {
 				this.flushPending(g, sx, sy);
-				int worldY = ((int) this.spriteY[i] << 4) - this.typeOffY[type];
+				int worldY = (this.spriteY[i] << 4) - this.typeOffY[type];
 				int worldX;
 				// Facing 1 measures the x offset from the image's right edge. Example: x 3, width
 				// 40, offX 4 gives 48 + 16 - 40 + 4 = 28.
-				if ((int) this.spriteFacing[i] == 1) {
-					worldX = ((int) this.spriteX[i] << 4)
+				if (this.spriteFacing[i] == 1) {
+					worldX = (this.spriteX[i] << 4)
 							- this.typeImages[type].getWidth()
 							+ this.typeOffX[type] + 16;
 				} else {
-					worldX = ((int) this.spriteX[i] << 4)
+					worldX = (this.spriteX[i] << 4)
 							- this.typeOffX[type];
 				}
 
@@ -281,7 +281,7 @@ public final class TileMap {
 				// Keeps sprites that reach up to 30 px past the left and top edges.
 				if (screenX > -30 && screenX < 176 && screenY > -30
 						&& screenY < 220) {
-					if ((int) this.spriteFacing[i] == 0) {
+					if (this.spriteFacing[i] == 0) {
 						g.drawImage(this.typeImages[type], screenX + 0,
 								screenY - 2, 20);
 					} else {
@@ -501,15 +501,15 @@ public final class TileMap {
 					return false;
 				} else {
 					for (int i = 0; i < this.spriteCount; ++i) {
-						if ((int) this.spriteKind[i] >= 0) {
-							int w = (int) this.typeW[(int) this.spriteKind[i]];
-							int h = (int) this.typeH[(int) this.spriteKind[i]];
+						if (this.spriteKind[i] >= 0) {
+							int w = this.typeW[this.spriteKind[i]];
+							int h = this.typeH[this.spriteKind[i]];
 
 							for (int dx = 0; dx < w; ++dx)
 								for (int dy = 0; dy < h; ++dy)
-									if (mapX == dx + (int) this.spriteX[i]
+									if (mapX == dx + this.spriteX[i]
 											&& mapY == dy
-													+ (int) this.spriteY[i]) {
+													+ this.spriteY[i]) {
 										return false;
 									}
 						}
