@@ -192,7 +192,7 @@ public final class ListScreen extends Canvas implements Runnable {
    
     
    //变量
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int pendingKey;
     public int heldKey;
     public int releasedKey;

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -87,7 +88,7 @@ public final class Player2 {
             case 52:
             case 54:
             case 56:
-                move(key - 49 + 1, 4);
+                move(key - Canvas.KEY_NUM0, 4);
                 return true;
             default:
                 return false;
@@ -166,7 +167,7 @@ public final class Player2 {
     }
 
     public final void drawPlayer(Graphics g) {
-        int sx = game.mapView.toScreenX(pixelX) + 0;
+        int sx = game.mapView.toScreenX(pixelX);
         // The sprite is 24 pixels tall, so it is drawn 12 pixels up to stand on the tile.
         int sy = game.mapView.toScreenY(pixelY) - 10 - 2;
         switch (direction) {

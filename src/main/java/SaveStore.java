@@ -86,12 +86,12 @@ public final class SaveStore {
     }
 
     private static int getOffset(int dataIndex) {
-       return dataIndex & '\uffff';
+       return dataIndex & 0xffff;
     }
 
     public final byte getByte(int offset) {
-       int realOffset;
-       return (realOffset = getOffset(offset)) < this.data.length ? this.data[realOffset] : 0;
+       int realOffset = getOffset(offset);
+       return realOffset < this.data.length ? this.data[realOffset] : 0;
     }
 
     /**

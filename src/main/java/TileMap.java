@@ -282,10 +282,10 @@ public final class TileMap {
 				if (screenX > -30 && screenX < 176 && screenY > -30
 						&& screenY < 220) {
 					if (this.spriteFacing[i] == 0) {
-						g.drawImage(this.typeImages[type], screenX + 0,
+						g.drawImage(this.typeImages[type], screenX,
 								screenY - 2, 20);
 					} else {
-						g.drawImage(this.typeImages[type + 50], screenX + 0,
+						g.drawImage(this.typeImages[type + 50], screenX,
 								screenY - 2, 20);
 					}
 				}
