@@ -335,7 +335,7 @@ public final class GameScreen
             }
             if(stateTicks > 10)
             {
-                // health can drop below zero, hence <= 0.
+                // monsterHp can drop below zero, hence <= 0.
                 if(monsterHp <= 0)
                     nextState = 14;
                 else
