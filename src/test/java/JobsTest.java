@@ -193,6 +193,17 @@ public class JobsTest {
         d.walk(54, 1);
         assertEquals(11 << 4, p.pixelX);
         assertEquals(16, d.game.state);
+        // Bumped from between rows 5 and 6, the chest opens once and its own trigger goes off.
+        GameDriver e = GameDriver.exploring();
+        Player2 q = e.game.player;
+        for (int i = 0; i < 2; i++) {
+            q.pixelX = 11 << 4;
+            q.pixelY = 88;
+            e.walk(54, 1);
+            e.until(() -> e.game.state == 16 && !e.game.animating, 100);
+            assertEquals(60, q.gold);
+            assertEquals(0, q.triggerStates[1]);
+        }
     }
 
     @Test
